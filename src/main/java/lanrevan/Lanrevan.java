@@ -33,7 +33,7 @@ public class Lanrevan extends GameMidlet {
         super.root.setIcon( icons[ 0 ], 0 );
         menu.setIcons( icons );
         menu.setLayout( 1, 0, 0, -1 );
-        menu.optionTexts = GameUtils.loadText( "/menu.txt" );
+        menu.optionTexts = GameUtils.readLines( "/menu.txt" );
         menu.setOptions( super.menuLayout );
 
         Sprite background = new Sprite( "/sfondo.png" );

@@ -46,7 +46,7 @@ public class GameMidlet extends MIDlet {
         Sprite text = new Sprite( "/imageTitolo.png" );
 
         // paint background
-        GameUtils.fillRect( g, 0x0A60C0, 0, 0, 240, 320, true );
+        GameUtils.fillBox( g, 0x0A60C0, 0, 0, 240, 320, true );
         // The image is centred horizontally at x 120.
         g.drawImage( image.image, VIEW_HALF_W, 0, Graphics.HCENTER | Graphics.TOP );
 

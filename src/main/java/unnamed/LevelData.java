@@ -4,63 +4,63 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 /**
- * Static level state filled by readAndDecodeLevel. Each row of the level data is {x, y, type}.
+ * Static level state filled by loadLevel. Each row of the level data is {x, y, type}.
  */
 public final class LevelData {
 	
-	public static short tiles[][] = new short[4][];
-	public static short tiles_flip[][] = new short[4][];
+	public static short tileFrames[][] = new short[4][];
+	public static short tileFlags[][] = new short[4][];
  	
-	   public static short idx[];
+	   public static short rowIndices[];
       
-	public static short tilesetSegments[][][];
-	public static short tilesetSegmentTiles[][][];
+	public static short segmentSprites[][][];
+	public static short segmentTiles[][][];
 
 	   
-	public static int leftMost = -160;
-	public static int upMost = -160;
+	public static int spawnX = -160;
+	public static int spawnY = -160;
 	
-	public static int minX = 0;
-	public static int minY = 0;
-	public static int maxX = 0;
-	public static int maxY = 0;
+	public static int regionX = 0;
+	public static int regionY = 0;
+	public static int regionWidth = 0;
+	public static int regionHeight = 0;
 	
-	public static int leftMostOffs = 0;
-	public static int upMostOffs = 0;
-	public static int maxXOffs = 0;
-	public static int maxYOffs = 0;
+	public static int rectX = 0;
+	public static int rectY = 0;
+	public static int rectWidth = 0;
+	public static int rectHeight = 0;
       
-	public static short startY = -10;
-	public static short endY = -10;
-	public static short dx = 1;
-	public static short nextX = -10;
-	public static short nextY = -10;
-	public static short flameRate = 13;
+	public static short targetX = -10;
+	public static short lastY = -10;
+	public static short stepX = 1;
+	public static short lastX = -10;
+	public static short targetY = -10;
+	public static short frameDelay = 13;
 	
-	public static short flameFramesX[] = {0, 0, 0, 0};
-	public static short flameFramesY[] = {0, 0, 0, 0};
-	public static short tilesSizeX = 8;
-	public static boolean inGame = true;
-	public static short healthMax = 50;
-	public static short flameMode = 0;
-	public static short itemsX[];
-	public static short itemsY[];
+	public static short offsetsX[] = {0, 0, 0, 0};
+	public static short offsetsY[] = {0, 0, 0, 0};
+	public static short tileSize = 8;
+	public static boolean ready = true;
+	public static short maxHealth = 50;
+	public static short mode = 0;
+	public static short pointX[];
+	public static short pointY[];
 
 	/**
-	 * Restores defaults before decoding. leftMost and upMost start ten tileCols steps to the
+	 * Restores defaults before decoding. spawnX and spawnY start ten tileCols steps to the
 	 * negative side.
 	 */
 	private static void resetLevel() {
 		int div = RaceGame.trackMap.tileCols;
-		leftMost = -10 * div;
-		upMost = -10 * div;
+		spawnX = -10 * div;
+		spawnY = -10 * div;
       
-		startY = -10;
-		endY = -10;
-		dx = 1;
-		nextX = -10;
-		nextY = -10;
-		inGame = true;
+		targetX = -10;
+		lastY = -10;
+		stepX = 1;
+		lastX = -10;
+		targetY = -10;
+		ready = true;
 	}
          
 	/**
@@ -68,7 +68,7 @@ public final class LevelData {
 	 * an earlier 209. Rows of type 100 to 199 are kept by reference and have their type lowered by
 	 * 100 in place, so the same array cannot be decoded twice.
 	 */
-	public static void readAndDecodeLevel(short [][]levelData){ 
+	public static void loadLevel(short [][]levelData){ 
 			
 		resetLevel();
 
@@ -128,82 +128,83 @@ public final class LevelData {
 				case 201:			// FIRE ANIMATION
 				case 202:
 				case 203:
-					flameFramesX[t - 200] = x;
-					flameFramesY[t - 200] = y;
+					offsetsX[t - 200] = x;
+					offsetsY[t - 200] = y;
 				break;
 				case 204:
-					leftMost = x * div;
-					upMost = y * div;
+					spawnX = x * div;
+					spawnY = y * div;
 				break;
 				case 205: // FIRST RECTANGLE (START)
 					levelLoadTilesUp = x;
 					levelLoadTilesLeft = y;
 				break;								
 				case 206: // FIRST RECTANGLE (END)
-					// maxX and maxY hold the size, not the far corner. Start (2, 3), end (10, 7)
-					// and tileCols 8 give minX 16, minY 24, maxX 64, maxY 32.
-					minX = levelLoadTilesUp * div;
-					minY = levelLoadTilesLeft * div;
-					maxX = (x - levelLoadTilesUp) * div;
-					maxY = (y - levelLoadTilesLeft) * div;				
+					// regionWidth and regionHeight hold the size, not the far corner. Start (2, 3),
+					// end (10, 7) and tileCols 8 give regionX 16, regionY 24, regionWidth 64,
+					// regionHeight 32.
+					regionX = levelLoadTilesUp * div;
+					regionY = levelLoadTilesLeft * div;
+					regionWidth = (x - levelLoadTilesUp) * div;
+					regionHeight = (y - levelLoadTilesLeft) * div;				
 				break;
 				case 207: // SECOND RECTANGLE (START)
 					dropoff = x;
 					dropoffTwin = y;
 				break;
 				case 208: // SECOND RECTANGLE (END)
-					leftMostOffs = dropoff * div;
-					upMostOffs = dropoffTwin * div;
-					maxXOffs = (x - dropoff) * div;
-					maxYOffs = (y - dropoffTwin) * div;
+					rectX = dropoff * div;
+					rectY = dropoffTwin * div;
+					rectWidth = (x - dropoff) * div;
+					rectHeight = (y - dropoffTwin) * div;
 				break;				
 				case 209:
-					endY = y;
+					lastY = y;
 				break;
 				case 210:
-					nextX = x;
-					// With endY 4 and y 9, dx becomes 5.
-					dx = (short)(y - endY);
+					lastX = x;
+					// With lastY 4 and y 9, stepX becomes 5.
+					stepX = (short)(y - lastY);
 				break;
 				case 211:
-					startY = x;
-					nextY = y;
+					targetX = x;
+					targetY = y;
 				break;
 			}
 		}
 		
-		RaceGame.itemsArrayX = new int[counterItems];
-		System.arraycopy(tmpX, 0, RaceGame.itemsArrayX, 0, counterItems);
+		RaceGame.pathX = new int[counterItems];
+		System.arraycopy(tmpX, 0, RaceGame.pathX, 0, counterItems);
 		
-		RaceGame.itemsArrayY = new int[counterItems];
-		System.arraycopy(tmpY, 0, RaceGame.itemsArrayY, 0, counterItems);
+		RaceGame.pathY = new int[counterItems];
+		System.arraycopy(tmpY, 0, RaceGame.pathY, 0, counterItems);
 		
-		RaceGame.item = new int[counterItems];
-		System.arraycopy(tmpI, 0, RaceGame.item, 0, counterItems);
+		RaceGame.itemTypes = new int[counterItems];
+		System.arraycopy(tmpI, 0, RaceGame.itemTypes, 0, counterItems);
 		
 		
-		itemsX		= new short[V_itemsX.size()];
-		itemsY		= new short[V_itemsX.size()];
+		pointX		= new short[V_itemsX.size()];
+		pointY		= new short[V_itemsX.size()];
 
 		int n = 0;
 		Enumeration e = V_itemsX.elements();
 		short elements[];
 		while(e.hasMoreElements()) {
 			elements = (short[])e.nextElement();
-			itemsX[n]		= elements[0];
-			itemsY[n++]		= elements[1];
+			pointX[n]		= elements[0];
+			pointY[n++]		= elements[1];
 		}
 
 		/* COPY THE TILE TABLES */
 		for(int i = 0; i < 4; i++) {
-			tiles[i] = new short[offset1];
-			tiles_flip[i] = new short[offset1];
+			tileFrames[i] = new short[offset1];
+			tileFlags[i] = new short[offset1];
 		}
 			
 		// All four rows receive the same copy.
 		for(int i = 0; i < 4; i++) {
-			System.arraycopy(tempTable1, 0, tiles[i], 0, offset1);
-			System.arraycopy(tempTable2, 0, tiles_flip[i], 0, offset1);
+			System.arraycopy(tempTable1, 0, tileFrames[i], 0, offset1);
+			System.arraycopy(tempTable2, 0, tileFlags[i], 0, offset1);
 		}
 				
 		short buffer1D[][] = new short[offset2][];
@@ -212,7 +213,7 @@ public final class LevelData {
 		int segmentCount = 0;
 		short indexTemp = -2;
 		// Collects the 100-199 rows in index order, skipping unused slots. It records the first
-		// index of each run of consecutive indices in idx, and at most 16 runs fit.
+		// index of each run of consecutive indices in rowIndices, and at most 16 runs fit.
 		for(int z = 0; z < tileEntries.size();) {
 			do {
 				buffer1D[l] = (short [])tileEntries.elementAt(z++);
@@ -236,16 +237,16 @@ public final class LevelData {
 			if(++l == buffer1D.length) break;		
 		}
 				
-		idx = new short[segmentCount];
-		System.arraycopy(tempTable3, 0, idx, 0, segmentCount);
+		rowIndices = new short[segmentCount];
+		System.arraycopy(tempTable3, 0, rowIndices, 0, segmentCount);
 
-		tilesetSegments     = new short[segmentCount][][];
-		tilesetSegmentTiles = new short[segmentCount][][];
+		segmentSprites     = new short[segmentCount][][];
+		segmentTiles = new short[segmentCount][][];
 		
 		// l is reset to walk buffer1D again, one run per segment.
 		for(int i = (byte)(l = 0); i < segmentCount; i++) {
-			tilesetSegments[i]    = new short[2][];
-			tilesetSegmentTiles[i]    = new short[2][];
+			segmentSprites[i]    = new short[2][];
+			segmentTiles[i]    = new short[2][];
 
 			byte L = 1;
 			
@@ -254,19 +255,19 @@ public final class LevelData {
 			for(l++; l < buffer1D.length && buffer1D[l][2] == buffer1D[l - 1][2] + 1;
 				l++, L++);			
 
-			tilesetSegments[i][0]       = new short[L];
-			tilesetSegmentTiles[i][0]       = new short[L];
+			segmentSprites[i][0]       = new short[L];
+			segmentTiles[i][0]       = new short[L];
 		
-			tilesetSegments[i][1]       = new short[L];
-			tilesetSegmentTiles[i][1]       = new short[L];
+			segmentSprites[i][1]       = new short[L];
+			segmentTiles[i][1]       = new short[L];
 			
 			for(int j = 0; j < L; j++) {
-				tilesetSegments[i][0][j]  = buffer1D[l - L + j][0];
-				tilesetSegmentTiles[i][0][j]  = buffer1D[l - L + j][1];
+				segmentSprites[i][0][j]  = buffer1D[l - L + j][0];
+				segmentTiles[i][0][j]  = buffer1D[l - L + j][1];
 				
 				// The shifted index is also a tile type, so tile 100 + k needs a tile row k.
-				tilesetSegments[i][1][j]  = tiles[0][buffer1D[l - L + j][2]];
-				tilesetSegmentTiles[i][1][j]  = tiles_flip[0][buffer1D[l - L + j][2]];
+				segmentSprites[i][1][j]  = tileFrames[0][buffer1D[l - L + j][2]];
+				segmentTiles[i][1][j]  = tileFlags[0][buffer1D[l - L + j][2]];
 			}
 		} 
 			

@@ -139,8 +139,8 @@ public final class OptionMenu extends Widget {
                         // Cycle the toggle to its next value and persist the choice
                         this.toggleIndices[toggle] = ((byte) ((this.toggleIndices[toggle] + 1) % this.toggleValues[toggle].length));
                         this.replaceValue(values[this.group][this.selected], this.toggleValues[toggle][this.toggleIndices[toggle]]);
-                        GameUtils.saveRecord(this.toggleIndices, "opt");
-                        this.listener.onAction(-5, this.optionValues[this.group][this.selected], null);
+                        GameUtils.save(this.toggleIndices, "opt");
+                        this.listener.onEvent(-5, this.optionValues[this.group][this.selected], null);
                         return;
                     }
 
@@ -149,7 +149,7 @@ public final class OptionMenu extends Widget {
             }
 
             Widget.canvas.setSoftKeys((String) null, ((String) null));
-            this.listener.onAction(this.optionValues[this.group][this.selected], this.group, this);
+            this.listener.onEvent(this.optionValues[this.group][this.selected], this.group, this);
         }
     }
 

@@ -219,16 +219,16 @@ public final class RaceGame extends Widget {
 					}
 				playerCar = cars[3];
 				cars[3].variant = playerIndex;
-				cars[3].isAi = false;
+				cars[3].replay = false;
 				carIds[3] = playerIndex;
 				playerCar.variant = playerIndex;
 				playerCar.trackIndex = 3;
-				int startRoll = GameUtils.randomInt(4);
+				int startRoll = GameUtils.random(4);
 				for (int i = 0; i < 3; i++) {
 					// The AI cars take the other three variants in turn: player 2 gives AI
 					// variants 3, 0 and 1.
 					cars[i].variant = (byte) ((playerIndex + i + 1) % 4);
-					cars[i].isAi = true;
+					cars[i].replay = true;
 					carIds[i] = cars[i].variant;
 					// Reads the old track indices before the loop below reassigns them.
 					rankOrder[i] = cars[i].trackIndex;
@@ -259,7 +259,7 @@ public final class RaceGame extends Widget {
 					// This must follow the reveal loop, because revealSlot also moves
 					// selectedSlot. Byte 5 holds the race index that was current at save time.
 					selectedSlot = sequenceToSlot(saved[5]);
-					int secondRoll = GameUtils.randomInt(4);
+					int secondRoll = GameUtils.random(4);
 					for (int ci = 0; ci < 4; ci++) {
 						// Points are saved by variant rather than array position, so they follow
 						// each car through the swaps above.
@@ -269,7 +269,7 @@ public final class RaceGame extends Widget {
 					}
 					playerCar = cars[3];
 					playerCar.hits = saved[11];
-					pitMenu.loadSlots(saved);
+					pitMenu.load(saved);
 					pitMenu.setBalance(playerCar.hits);
 					playerCar.upgrades = new byte[] { saved[12], saved[13], saved[14], saved[15], saved[16] };
 				}
@@ -366,8 +366,8 @@ public final class RaceGame extends Widget {
 					GameUtils.drawText(graphics, slotNames[selectedSlot], 0, halfW, 76, 1);
 				GameUtils.drawText(graphics, firstPrizeText, 0, halfW, 100, 1);
 				GameUtils.drawText(graphics, secondPrizeText, 0, halfW, 112, 1);
-				GameUtils.drawText(graphics, RaceGame.finishText, 0, 10, 290 - 2 * GameMidlet.LINE_GAP, 0);
-				GameUtils.drawText(graphics, roundText, 0, 10, 290 - GameMidlet.LINE_GAP, 0);
+				GameUtils.drawText(graphics, RaceGame.finishText, 0, 10, 290 - 2 * GameMidlet.TIMER_STEP, 0);
+				GameUtils.drawText(graphics, roundText, 0, 10, 290 - GameMidlet.TIMER_STEP, 0);
 				GameUtils.drawText(graphics, titleText, 0, 10, 290, 0);
 			} else if (state == 4) {
 				GameUtils.fillBox(graphics, 680128, 0, 0, 240, 320, true);
@@ -936,7 +936,7 @@ public final class RaceGame extends Widget {
 					break;
 				case -7:
 				case 53:
-					pitMenu.saveSlots(this);
+					pitMenu.save(this);
 					break;
 				}
 				repaintNeeded = true;
@@ -1092,7 +1092,7 @@ public final class RaceGame extends Widget {
 	}
 
 	private void initCars() {
-		int startRoll = GameUtils.randomInt(4);
+		int startRoll = GameUtils.random(4);
 		int scale = trackMap.tileCols;
 		// After a race, cars is in finishing order. It is put back into carIds order so index 3 is
 		// the player again.
@@ -1364,8 +1364,8 @@ public final class RaceGame extends Widget {
 		obstacleX = x;
 		obstacleY = y;
 		obstacleLength = length;
-		// The first stage change comes 1000 ms plus GameUtils.randomInt(10000) after setup.
-		obstacleTimer = 1000 + GameUtils.randomInt(10000);
+		// The first stage change comes 1000 ms plus GameUtils.random(10000) after setup.
+		obstacleTimer = 1000 + GameUtils.random(10000);
 		obstacleStage = 0;
 	}
 
@@ -1409,7 +1409,7 @@ public final class RaceGame extends Widget {
 				nextStage = self.obstacleStage + 1;
 				break;
 			case 7:
-				obstacleTimer = 1000 + GameUtils.randomInt(10000);
+				obstacleTimer = 1000 + GameUtils.random(10000);
 				self = this;
 				nextStage = 0;
 				break;
@@ -1461,7 +1461,7 @@ public final class RaceGame extends Widget {
 			if (slotRevealed[sequenceToSlot(i)])
 				data[17 + i / 8] = (byte) (data[17 + i / 8] | 1 << i % 8);
 		// The record is named by the driver's label, so each driver has one save.
-		GameUtils.saveData(data, new StringBuffer().append("").append(RacingCar.labels[playerCar.variant]).toString());
+		GameUtils.save(data, new StringBuffer().append("").append(RacingCar.labels[playerCar.variant]).toString());
 		canvas.setSoftKeys(null, "OK");
 		repaintNeeded = true;
 	}

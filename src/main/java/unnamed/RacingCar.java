@@ -45,7 +45,7 @@ public final class RacingCar {
  public int hits;
  public int coins;
  public boolean armed;
- public byte spareByte;
+ public byte points;
  public boolean replay;
  public byte[] upgrades;
  public static int[] drainRates;
@@ -635,7 +635,7 @@ public final void update(int d) {
    hits = 0;
    coins = 0;
    armed = false;
-   spareByte = 0;
+   points = 0;
    replay = false;
    // Each upgrade must be 0 to 2 to index the three-entry tables. variant must be 0 to 3 for
    // bodySprites and driftTable.
@@ -667,6 +667,6 @@ public final void update(int d) {
    dxTable = new int[]{-10, 0, 0, 0, -10, -20, -20, -20};
    dyTable = new int[]{-20, -20, -10, 0, 0, 0, -10, -20};
    spriteFrames = new int[]{1, 2, 0, 3, 1, 2, 0, 3};
-   labels = CharacterNames.characterNames;
+   labels = CharacterNames.CHARACTER_NAMES;
  }
 }

@@ -432,7 +432,7 @@ public final class ShopGrid {
             }
 
             graphics.setClip(0, 0, 240, 350);
-            GameUtils.drawText(graphics, this.game.renderer.balanceLabel + this.balance, 0, 70, 59, 0);
+            GameUtils.drawText(graphics, this.game.renderer.tournamentPrefix + this.balance, 0, 70, 59, 0);
             GameUtils.drawText(graphics, this.totalLabel + this.total, 0, 70, 67, 0);
             ShopGrid.creditsIcon.paint(graphics, 81, 153);
         } catch(Exception ignored) {

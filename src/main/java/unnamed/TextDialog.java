@@ -89,7 +89,7 @@ public final class TextDialog extends Widget {
 
             } else {
                 if( bounds != null && bounds[ 4 ] != -1 ) {
-                    GameUtils.fillRect( g, bounds[ 4 ], super.x + bounds[0], super.y + bounds[1], bounds[2], bounds[3], true );
+                    GameUtils.fillBox( g, bounds[ 4 ], super.x + bounds[0], super.y + bounds[1], bounds[2], bounds[3], true );
                 }
             }
             
@@ -317,7 +317,7 @@ public final class TextDialog extends Widget {
     }
 
     public static String[] splitText( String text, int offset, int linesPerPage ) {
-        return GameUtils.wrapText( GameUtils.loadText( text ), offset, linesPerPage );
+        return GameUtils.wrapText( GameUtils.readLines( text ), offset, linesPerPage );
     }
 
     public final void markDirty() {

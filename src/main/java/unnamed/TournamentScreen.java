@@ -68,21 +68,21 @@ public final class TournamentScreen {
             GameUtils.fillBox(graphics, 680128, 0, 0, 240, 320, true);
             TournamentScreen.isolaImage.paint(graphics, GameMidlet.VIEW_HALF_W, 0);
             // Marker position on the 2 by 2 grid: column is selected % 2, row is selected / 2.
-            TournamentScreen.pallinoImage.paint(graphics, GameMidlet.originX + this.selected % 2 * GameMidlet.stepX + RaceGame.boardOffset, GameMidlet.originY + this.selected / 2 * GameMidlet.stepY - 10);
-            TournamentScreen.characterSprites[this.selected].paint(graphics, GameMidlet.portraitX, GameMidlet.portraitY - offset);
-            GameMidlet.drawImage(TournamentScreen.retinoImage, graphics, 6, GameMidlet.panelY - offset, GameMidlet.panelWidth, 55 + offset);
+            TournamentScreen.pallinoImage.paint(graphics, GameMidlet.PANEL_X + this.selected % 2 * GameMidlet.PANEL_W + RaceGame.boardOffset, GameMidlet.PANEL_Y + this.selected / 2 * GameMidlet.PANEL_H - 10);
+            TournamentScreen.characterSprites[this.selected].paint(graphics, GameMidlet.LABEL_X, GameMidlet.LABEL_Y - offset);
+            GameMidlet.drawImage(TournamentScreen.retinoImage, graphics, 6, GameMidlet.BUTTON_X - offset, GameMidlet.BUTTON_Y, 55 + offset);
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(0, 0, 0);
-            graphics.fillRect(GameMidlet.panelX, GameMidlet.panelY - offset, GameMidlet.panelWidth, GameMidlet.panelHeight);
-            GameUtils.drawText(graphics, RacingCar.labels[this.selected], 0, 7, GameMidlet.panelY + 2 - offset, 0);
+            graphics.fillRect(GameMidlet.LABEL_GAP, GameMidlet.BUTTON_X - offset, GameMidlet.BUTTON_Y, GameMidlet.BUTTON_GAP);
+            GameUtils.drawText(graphics, RacingCar.labels[this.selected], 0, 7, GameMidlet.BUTTON_X + 2 - offset, 0);
             if(this.tournamentMode) {
                 if(TournamentScreen.tournamentNames[this.selected] != null) {
-                    GameUtils.drawText(graphics, TournamentScreen.tournamentNames[this.selected], 0, 7, GameMidlet.panelY - 2, 0);
+                    GameUtils.drawText(graphics, TournamentScreen.tournamentNames[this.selected], 0, 7, GameMidlet.BUTTON_X - 2, 0);
                     // The stored id is zero-based, so it is shown plus one.
-                    GameUtils.drawText(graphics, "(" + this.game.progressPrefix + (TournamentScreen.tournamentIds[this.selected] + 1) + ")", 0, 7, GameMidlet.panelY + 7, 0);
-                    GameUtils.drawText(graphics, this.tournamentPrefix + TournamentScreen.tournamentRanks[this.selected], 0, 233, GameMidlet.panelY + 2 - offset, 2);
+                    GameUtils.drawText(graphics, "(" + this.game.progressPrefix + (TournamentScreen.tournamentIds[this.selected] + 1) + ")", 0, 7, GameMidlet.BUTTON_X + 7, 0);
+                    GameUtils.drawText(graphics, this.tournamentPrefix + TournamentScreen.tournamentRanks[this.selected], 0, 233, GameMidlet.BUTTON_X + 2 - offset, 2);
                 } else {
-                    GameUtils.drawText(graphics, TournamentScreen.emptyText, 0, 7, GameMidlet.panelY + 2, 0);
+                    GameUtils.drawText(graphics, TournamentScreen.emptyText, 0, 7, GameMidlet.BUTTON_X + 2, 0);
                 }
             }
 
@@ -90,8 +90,8 @@ public final class TournamentScreen {
             int rowCount = 4;
             while(row < rowCount) {
                 graphics.setClip(0, 0, 240, 320);
-                graphics.fillRect(GameMidlet.rowX, GameMidlet.rowY + row * GameMidlet.rowStep, GameMidlet.rowWidth, GameMidlet.rowHeight);
-                GameUtils.drawText(graphics, this.labels[row], 0, GameMidlet.labelX, GameMidlet.labelY + row * GameMidlet.labelStep, 0);
+                graphics.fillRect(GameMidlet.ICON_X, GameMidlet.ICON_Y + row * GameMidlet.ICON_SIZE, GameMidlet.CURSOR_X, GameMidlet.CURSOR_STEP);
+                GameUtils.drawText(graphics, this.labels[row], 0, GameMidlet.HUD_START, GameMidlet.TEXT_X + row * GameMidlet.TEXT_STEP, 0);
                 ++row;
             }
 
@@ -104,8 +104,8 @@ public final class TournamentScreen {
 
                 int dot = 0;
                 // Each bar shows 1 + 2 * base + bonus dots. Base 2 with bonus 1 gives 6.
-                while(dot < 1 + 2 * RacingCar.baseStats[this.selected][1 + stat] + bonus) {
-                    TournamentScreen.pallinoImage.paint(graphics, GameMidlet.dotX + GameMidlet.dotStepX * dot, GameMidlet.dotY + GameMidlet.dotStepY * stat);
+                while(dot < 1 + 2 * RacingCar.driftTable[this.selected][1 + stat] + bonus) {
+                    TournamentScreen.pallinoImage.paint(graphics, GameMidlet.TEXT_Y + GameMidlet.HUD_STEP * dot, GameMidlet.HUD_Y + GameMidlet.HUD_GAP * stat);
                     ++dot;
                 }
                 ++stat;
