@@ -1212,10 +1212,11 @@ public final class RaceGame extends Widget {
 				LevelData.tileSize = Short.parseShort(config[0]);
 				EnemyManager.maxEnemies = Short.parseShort(config[3]);
 				EnemyManager.spawnChance = Short.parseShort(config[4]);
-				// Only the three AI cars get upgrades here. The player's are set through
-				// setPlayerData or the saved game.
-				for (int i = 0; i < cars.length - 1; i++)
-					setCarDigits(i, Integer.parseInt(config[5 + cars[i].variant]));
+				// Only the three AI cars get upgrades here, wherever the last race's finishing order
+				// put them. The player's are set through setPlayerData or the saved game.
+				for (int i = 0; i < cars.length; i++)
+					if (cars[i] != playerCar)
+						setCarDigits(i, Integer.parseInt(config[5 + cars[i].variant]));
 				return;
 			}
 			// each tournament race takes 7 entries after the race list
@@ -1230,8 +1231,9 @@ public final class RaceGame extends Widget {
 			LevelData.tileSize = Short.parseShort(configT[offset]);
 			EnemyManager.maxEnemies = Short.parseShort(configT[offset + 1]);
 			EnemyManager.spawnChance = Short.parseShort(configT[offset + 2]);
-			for (int ci = 0; ci < cars.length - 1; ci++)
-				setCarDigits(ci, Integer.parseInt(configT[offset + 3 + cars[ci].variant]));
+			for (int ci = 0; ci < cars.length; ci++)
+				if (cars[ci] != playerCar)
+					setCarDigits(ci, Integer.parseInt(configT[offset + 3 + cars[ci].variant]));
 			return;
 		} catch (Throwable ex) {
 
