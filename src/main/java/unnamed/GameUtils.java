@@ -66,24 +66,22 @@ public final class GameUtils {
         Vector result = new Vector();
         for( int i = 0; i < lines.length; i++ ) {
             String line = lines[ i ];
-            String current = "";
+            // the wrapped line so far runs from lineStart to lineEnd, which is -1 before its first word
+            int lineStart = 0, lineEnd = -1;
             int start = 0;
             while( start <= line.length() ) {
                 int end = line.indexOf( ' ', start );
                 if( end == -1 ) {
                     end = line.length();
                 }
-                String word = line.substring( start, end );
-                String joined = current.length() == 0 ? word : current + " " + word;
-                if( current.length() > 0 && textWidth( joined, font ) > width ) {
-                    result.addElement( current );
-                    current = word;
-                } else {
-                    current = joined;
+                if( lineEnd >= 0 && textWidth( line.substring( lineStart, end ), font ) > width ) {
+                    result.addElement( line.substring( lineStart, lineEnd ) );
+                    lineStart = start;
                 }
+                lineEnd = end;
                 start = end + 1;
             }
-            result.addElement( current );
+            result.addElement( line.substring( lineStart, lineEnd ) );
         }
         String[] wrapped = new String[ result.size() ];
         result.copyInto( wrapped );
