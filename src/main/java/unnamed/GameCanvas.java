@@ -130,9 +130,7 @@ public final class GameCanvas extends Canvas implements ActionListener, Runnable
     private void startUp() {
         render();
         pause( SPLASH_TIME );
-        progress = 0;
-        game.onEvent( -1, -1, this );
-        progress = -1;
+        load( game, -1 );
         splash = null;
         openMenu( 0 );
         render();
@@ -152,9 +150,7 @@ public final class GameCanvas extends Canvas implements ActionListener, Runnable
             } else if( type == KEY_RELEASED ) {
                 shownWidget().onKeyRelease( arg );
             } else if( type == -4 ) {
-                progress = 0;
-                ( (ActionListener)event[ 2 ] ).onEvent( -1, arg, this );
-                progress = -1;
+                load( (ActionListener)event[ 2 ], arg );
                 showLayer( 1 );
             } else {
                 openMenu( arg );
@@ -165,6 +161,15 @@ public final class GameCanvas extends Canvas implements ActionListener, Runnable
         if( fullPaint || shown.repaintNeeded ) {
             render();
         }
+    }
+
+    /**
+     * Under the loading screen, the listener loads the images and data of state arg.
+     */
+    private void load( ActionListener listener, int arg ) {
+        progress = 0;
+        listener.onEvent( -1, arg, this );
+        progress = -1;
     }
 
     /**
