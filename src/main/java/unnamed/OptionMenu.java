@@ -115,17 +115,17 @@ public final class OptionMenu extends Widget {
         }
 
         // 50, 56 and 53 are the key codes of the 2, 8 and 5 keys.
-        if (keyCode == 50 || gameAction == -1 || keyCode == -1) {
+        if (keyCode == 50 || gameAction == Canvas.UP || keyCode == -1) {
             this.select(this.selected - 1);
             return;
         }
 
-        if (keyCode == 56 || gameAction == -2 || keyCode == -2) {
+        if (keyCode == 56 || gameAction == Canvas.DOWN || keyCode == -2) {
             this.select(this.selected + 1);
             return;
         }
 
-        if (keyCode == 53 || keyCode == -7 || keyCode == -5 || gameAction == -5) {
+        if (keyCode == 53 || keyCode == -7 || keyCode == -5 || gameAction == Canvas.FIRE) {
             int toggle;
             this.repaintNeeded = true;
             if (this.toggleValues != null) {
@@ -165,6 +165,8 @@ public final class OptionMenu extends Widget {
             int lastIndex = this.optionValues[this.group].length - 1;
             this.marks = new int[lastIndex + 1];
             this.marks[0] = 2;
+            // The old selection may lie past the end of this group.
+            this.selected = 1;
             // Space left after the header and the taller selected row, in plain-row units. Height
             // 100 with heights 12, 16, 15 gives (100 - 15 - 16 + 12) / 12 = 6, capped at the
             // option count.

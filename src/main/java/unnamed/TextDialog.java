@@ -148,12 +148,12 @@ public final class TextDialog extends Widget {
         // advance, and -6 steps back only in state 2.
         if( state != 0 ) {
             if( mode == 1 ) {
-                if( gameCode == -5 || keyCode == -6 || keyCode == -7 || keyCode == -5 || keyCode == 53 ) {
+                if( gameCode == Canvas.FIRE || keyCode == -6 || keyCode == -7 || keyCode == -5 || keyCode == 53 ) {
                     closeDialog( -1 );
                 }
             } else {
                 if( state > 0 ) {
-                    if( gameCode == -5 || keyCode == -7 || keyCode == -5 || keyCode == 53 ) {
+                    if( gameCode == Canvas.FIRE || keyCode == -7 || keyCode == -5 || keyCode == 53 ) {
                         nextPage();
                         return;
                     }

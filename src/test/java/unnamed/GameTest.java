@@ -8,10 +8,15 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Phone.*;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.rms.RecordStore;
 
 import lanrevan.Lanrevan;
 import org.junit.Before;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.ButtonName;
+import org.microemu.device.j2se.J2SEButton;
 import org.junit.Test;
 
 /**
@@ -40,7 +45,7 @@ public class GameTest {
     }
 
     @Test
-    public void menuSelectionMovesWrapsAndHandsTheChoiceOn() {
+    public void menuSelectionMovesWrapsAndHandsTheChoiceOn() throws Exception {
         OptionMenu menu = canvas.optionMenu;
         assertEquals( 1, menu.selected );
         key( DOWN );
@@ -49,10 +54,47 @@ public class GameTest {
         assertEquals( 5, menu.selected );
         key( DOWN );
         assertEquals( 1, menu.selected );
-        key( FIRE );
+        // a shorter group opened after a late entry starts on its first entry
+        key( UP );
+        canvas.postEvent( -3, 2, game );
+        run( 80 );
+        assertEquals( 1, menu.selected );
+        canvas.postEvent( -3, 0, game );
+        run( 80 );
+        // a phone whose keys send other codes: the menu goes by their game actions
+        int[] codes = { -59, -60, -26 };
+        int[] standard = remap( codes );
+        try {
+            key( codes[ 1 ] );
+            assertEquals( 2, menu.selected );
+            key( codes[ 0 ] );
+            assertEquals( 1, menu.selected );
+            key( codes[ 2 ] );
+        } finally {
+            remap( standard );
+        }
         assertEquals( 1, canvas.layer );
         assertEquals( 3, game.state );
         assertTrue( game.renderer.active );
+    }
+
+    /**
+     * Gives the phone's up, down and select buttons the key codes given; returns the ones they had.
+     */
+    private static int[] remap( int[] codes ) throws Exception {
+        ButtonName[] names = { ButtonName.UP, ButtonName.DOWN, ButtonName.SELECT };
+        Field keyCode = J2SEButton.class.getDeclaredField( "keyCode" );
+        keyCode.setAccessible( true );
+        int[] old = new int[ codes.length ];
+        for( Object button : DeviceFactory.getDevice().getButtons() ) {
+            for( int i = 0; i < names.length; i++ ) {
+                if( ( (J2SEButton)button ).getFunctionalName() == names[ i ] ) {
+                    old[ i ] = keyCode.getInt( button );
+                    keyCode.setInt( button, codes[ i ] );
+                }
+            }
+        }
+        return old;
     }
 
     @Test
