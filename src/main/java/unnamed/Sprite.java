@@ -46,7 +46,8 @@ public final class Sprite {
 	/**
 	 * Cuts a width x height frame at (x, y), clipped to the source edges. A 64-pixel source with x
 	 * = 48 and width = 32 gives a 16-pixel frame. A frame of zero width or height leaves image
-	 * null.
+	 * null. A non-zero flip is a transform of javax.microedition.lcdui.game.Sprite, such as 2 for a
+	 * mirror.
 	 */
 	private Sprite(Image src, int x, int y, int width, int height, int flip) {
 		int w = src.getWidth();
@@ -64,6 +65,7 @@ public final class Sprite {
 		} else {
 			this.image = Image.createRGBImage(getMaskedPixels(src, x, y, frame_wid, frame_hig),
 				frame_wid, frame_hig, true);
+			if(flip != 0) this.image = Image.createImage(this.image, 0, 0, frame_wid, frame_hig, flip);
 		this.width = this.image.getWidth();
 			this.height = this.image.getHeight();
 		}
