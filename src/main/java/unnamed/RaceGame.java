@@ -218,6 +218,10 @@ public final class RaceGame extends Widget {
 						cars[3] = tmp;
 					}
 				playerCar = cars[3];
+				// Whichever boat this was, the player starts with no coins and no parts. A resumed
+				// tournament reads them from the save below.
+				playerCar.hits = 0;
+				playerCar.upgrades = new byte[5];
 				cars[3].variant = playerIndex;
 				cars[3].replay = false;
 				carIds[3] = playerIndex;
@@ -268,7 +272,8 @@ public final class RaceGame extends Widget {
 						cars[ci].trackIndex = (byte) (secondRoll++ % 4);
 					}
 					playerCar = cars[3];
-					playerCar.hits = saved[11];
+					// The balance as the driver choice read it from bytes 11 and 19.
+					playerCar.hits = TournamentScreen.tournamentRanks[playerIndex];
 					pitMenu.load(saved);
 					pitMenu.setBalance(playerCar.hits);
 					playerCar.upgrades = new byte[] { saved[12], saved[13], saved[14], saved[15], saved[16] };
@@ -312,7 +317,7 @@ public final class RaceGame extends Widget {
 			else if (state == 5 && oldState == 4)
 				canvas.setSoftKeys(RaceGame.winText, "OK");
 			else
-				canvas.setSoftKeys(RaceGame.winText, "MENU");
+				canvas.setSoftKeys(eliminated ? null : RaceGame.winText, "MENU");
 			canvas.postEvent(-4, 4, this);
 		} else if (state == 6) {
 			canvas.setSoftKeys(null, "OK");
@@ -1442,9 +1447,12 @@ public final class RaceGame extends Widget {
 	}
 
 	// saved layout: 0-3 car variants, 4 race index, 5 current race, 6 round, 7-10 points by variant,
-	// 11 balance, 12-16 upgrades, 17-18 revealed race bits
+	// 11 balance low byte, 12-16 upgrades, 17-18 revealed race bits, 19 balance high byte
 	private void saveGame() {
-		byte[] data = new byte[19];
+		// A tournament that is over, lost or won, has no race left to resume.
+		if (eliminated)
+			return;
+		byte[] data = new byte[20];
 		for (int i = 0; i < 4; i++)
 			data[i] = cars[i].variant;
 		data[4] = sequenceIndex;
@@ -1453,6 +1461,7 @@ public final class RaceGame extends Widget {
 		for (int i = 0; i < 4; i++)
 			data[7 + cars[i].variant] = cars[i].points;
 		data[11] = (byte) playerCar.hits;
+		data[19] = (byte) (playerCar.hits >> 8);
 		for (int i = 0; i < 5; i++)
 			data[12 + i] = playerCar.upgrades[i];
 		data[18] = 0;

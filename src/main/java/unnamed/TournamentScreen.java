@@ -23,7 +23,8 @@ public final class TournamentScreen {
     public String[] labels;
     /**
      * Per-character saved record, null when none exists. Byte 4 is the tournament id, 6 picks the
-     * config file, 11 is the rank, and 13..16 add to the four stat bars.
+     * config file, 11 and 19 are the low and high bytes of the balance, and 13..16 add to the four
+     * stat bars.
      */
     public byte[][] stats = new byte[4][];
 
@@ -33,7 +34,7 @@ public final class TournamentScreen {
     public String tournamentPrefix;
 
     public static String[] tournamentNames = new String[4];
-    public static byte[] tournamentRanks = new byte[4];
+    public static int[] tournamentRanks = new int[4];
     public static byte[] tournamentIds = new byte[4];
 
     public TournamentScreen(RaceGame game, String[] texts) {
@@ -143,6 +144,8 @@ public final class TournamentScreen {
 
     public void load(GameCanvas canvas, boolean tournamentMode, RaceGame game) {
         this.tournamentMode = tournamentMode;
+        // A new game shows no saved stats, whatever an earlier load game read.
+        this.stats = new byte[4][];
         if (this.tournamentMode) {
             for (int i = 0; i < 4; i++) {
                 stats[i] = GameUtils.loadRecord(new StringBuffer().append("").append(RacingCar.labels[i]).toString());
@@ -153,7 +156,8 @@ public final class TournamentScreen {
                     // /configTorneo_2.txt. Its first line is the tournament name.
                     String[] config = GameUtils.readLines(new StringBuffer().append("/configTorneo_").append(this.stats[i][6]).append(".txt").toString());
                     tournamentNames[i] = config[0];
-                    tournamentRanks[i] = this.stats[i][11];
+                    // Records saved before byte 19 was added hold the low byte alone.
+                    tournamentRanks[i] = this.stats[i][11] & 255 | (this.stats[i].length > 19 ? this.stats[i][19] & 255 : 0) << 8;
                     tournamentIds[i] = this.stats[i][4];
                 } else {
                     tournamentNames[i] = null;

@@ -233,6 +233,14 @@ public class GameTest {
         assertEquals( 28, game.playerCar.hits );
         assertEquals( 1, game.playerCar.upgrades[ 1 ] );
         assertEquals( 0, game.playerCar.upgrades[ 0 ] );
+        // a new game from the main menu starts without them
+        key( SOFT_LEFT, UP, FIRE );
+        key( FIRE );
+        key( FIRE );
+        run( 80 );
+        assertEquals( 4, game.state );
+        assertEquals( 0, game.playerCar.hits );
+        assertEquals( 0, game.playerCar.upgrades[ 1 ] );
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Phone.*;
 
@@ -79,8 +80,14 @@ public class TournamentTest {
 
     @Test
     public void finishingAfterTheQualifyingPlaceEndsWithTheFinalMessagesThenTheMainMenu() {
-        raceExpected( 0, 0, 1, 3, 2 );
+        raceExpected( 0, 3, 0, 1, 2 );
+        key( FIRE );
+        run( 80 );
+        // last in the round's last race, with two boats ahead on points: the tournament is over
+        raceExpected( 5, 1, 0, 2, 3 );
         assertTrue( game.eliminated );
+        key( SOFT_LEFT );
+        assertNull( GameUtils.loadRecord( "CHICO" ) );
         key( FIRE );
         run( 80 );
         assertEquals( 6, game.state );
@@ -100,10 +107,10 @@ public class TournamentTest {
         // the shop: the engine (item 1) for 12 of 30 coins
         key( RIGHT, DOWN, FIRE );
         run( 80 );
-        game.pitMenu.setBalance( 30 );
+        game.pitMenu.setBalance( 300 );
         key( RIGHT, FIRE, SOFT_RIGHT );
         run( 80 );
-        assertEquals( 18, game.playerCar.hits );
+        assertEquals( 288, game.playerCar.hits );
         key( SOFT_LEFT, DOWN, FIRE );
 
         Phone.start();
@@ -111,6 +118,7 @@ public class TournamentTest {
         assertTrue( game.renderer.tournamentMode );
         assertEquals( "Lagoon Cup", TournamentScreen.tournamentNames[ 0 ] );
         assertEquals( 1, TournamentScreen.tournamentIds[ 0 ] );
+        assertEquals( 288, TournamentScreen.tournamentRanks[ 0 ] );
         key( FIRE );
         run( 80 );
         assertEquals( 4, game.state );
@@ -118,14 +126,20 @@ public class TournamentTest {
         assertEquals( 0, game.round );
         assertEquals( 1, game.sequenceIndex );
         assertEquals( 10, game.playerCar.points );
-        assertEquals( 18, game.playerCar.hits );
-        assertEquals( 18, game.pitMenu.balance );
+        assertEquals( 288, game.playerCar.hits );
+        assertEquals( 288, game.pitMenu.balance );
         assertEquals( 1, game.pitMenu.slots[ 0 ] );
         assertEquals( 1, game.playerCar.upgrades[ 1 ] );
         assertEquals( 6, game.selectedSlot );
         assertTrue( game.slotRevealed[ 5 ] );
         assertTrue( game.slotRevealed[ 6 ] );
         assertFalse( game.slotRevealed[ 0 ] );
+
+        // a new game from the main menu shows no saved tournament's stats
+        key( SOFT_LEFT, UP, FIRE );
+        key( FIRE );
+        assertFalse( game.renderer.tournamentMode );
+        assertNull( game.renderer.stats[ 0 ] );
     }
 
     /**
