@@ -382,8 +382,7 @@ public final void update(int d) {
        long oX = world.obstacleX * tileMap.tileCols * unitScale;
        if(world.isBlocking() && world.isInZone(fixedY, unitScale)) {
          if(fixedX - oX > 0L && fixedX - oX < 15L * unitScale) {
-           if(!replay)
-             boost = boost - costs[upgrades[2]] + driftTable[variant][2] * 20;
+           boost = boost - costs[upgrades[2]] + (!replay ? driftTable[variant][2] * 20 : 0);
            if(boost < 0) {
              stall();
            }

@@ -166,9 +166,10 @@ public final class ShopGrid {
                 while(true) {
                     while(slot < this.slots.length) {
                         // An owned item of the same column counts if the balance after refunding
-                        // it and paying for this one stays above zero. With balance 5, owned item
-                        // 3 and item 8 selected: 5 + 6 - 8 = 3, so item 8 is offered.
-                        if(this.slots[slot] >= 0 && this.slots[slot] % 5 == item % 5 && this.balance + costs[this.slots[slot]] - costs[item] > 0) {
+                        // it and paying for this one stays at zero or above, as placeItem takes
+                        // it. With balance 5, owned item 3 and item 8 selected: 5 + 6 - 8 = 3, so
+                        // item 8 is offered.
+                        if(this.slots[slot] >= 0 && this.slots[slot] % 5 == item % 5 && this.balance + costs[this.slots[slot]] - costs[item] >= 0) {
                             this.disabled[item] = true;
                         }
                         slot++;

@@ -34,8 +34,9 @@ public final class SpriteSheet extends Widget {
 
     private void parse(String path, String configPath, Sprite sharedSheet) {
         int index;
+        DataInputStream stream = null;
         try {
-            DataInputStream stream = new DataInputStream(GameUtils.openResource(configPath));
+            stream = new DataInputStream(GameUtils.openResource(configPath));
             this.columns = stream.read();
             this.rows = stream.read();
             index = this.columns * this.rows;
@@ -75,10 +76,14 @@ public final class SpriteSheet extends Widget {
 
                 ++row;
             }
-
-            stream.close();
         } catch(Throwable ignored) {
 
+        } finally {
+            // the stream is closed when a read fails too
+            try {
+                stream.close();
+            } catch(Throwable ignored) {
+            }
         }
 
         // Default reference values. Callers such as ShopGrid override them with their own.

@@ -76,8 +76,9 @@ public final class TileMap extends Widget {
      * whatever was set before it.
      */
     public final void loadMap( String path ) throws Throwable {
+        DataInputStream stream = null;
         try {
-            DataInputStream stream = new DataInputStream( GameUtils.openResource( path ) );
+            stream = new DataInputStream( GameUtils.openResource( path ) );
             int dataMask = 7;
             int shadowFlag = 8;
             int code = (byte)stream.read();
@@ -140,11 +141,16 @@ public final class TileMap extends Widget {
             // initialize layer mask, then draw tiles once
             buildBuffer( data, mapW, mapH, tileCols, tileSets );
 
-            // copy shadow values && close stream
+            // copy shadow values
             shadowData = new short[ shadows.size() ][];
             shadows.copyInto( shadowData );
-            stream.close();
         } catch( Throwable exception ) {
+        } finally {
+            // the stream is closed when a read fails too
+            try {
+                stream.close();
+            } catch( Throwable exception ) {
+            }
         }
     }
 

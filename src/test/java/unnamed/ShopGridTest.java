@@ -34,8 +34,10 @@ public class ShopGridTest {
         assertFalse( shop.disabled[ 0 ] );
         // item 8 is column 3, like the owned item 3: 5 + 6 - 8 leaves 3
         assertTrue( shop.disabled[ 8 ] );
-        // 2 + 6 - 8 would leave nothing
+        // 2 + 6 - 8 leaves nothing, which the swap takes; 1 + 6 - 8 would be short
         shop.setBalance( 2 );
+        assertTrue( shop.disabled[ 8 ] );
+        shop.setBalance( 1 );
         assertFalse( shop.disabled[ 8 ] );
     }
 }
