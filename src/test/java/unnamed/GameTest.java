@@ -14,10 +14,10 @@ import javax.microedition.rms.RecordStore;
 
 import lanrevan.Lanrevan;
 import org.junit.Before;
+import org.junit.Test;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.impl.ButtonName;
 import org.microemu.device.j2se.J2SEButton;
-import org.junit.Test;
 
 /**
  * The menu, dialogs, driver choice, board, shop and pause menus, played through the canvas.

@@ -104,7 +104,7 @@ public class TournamentTest {
         raceExpected( 0, 3, 0, 1, 2 );
         key( FIRE );
         run( 80 );
-        // the shop: the engine (item 1) for 12 of 30 coins
+        // the shop: the engine (item 1) for 12 of 300 coins
         key( RIGHT, DOWN, FIRE );
         run( 80 );
         game.pitMenu.setBalance( 300 );
