@@ -12,7 +12,7 @@ public final class OptionMenu extends Widget {
     public byte[][] toggleValues;
     public static Sprite[] icons;
     public String[] optionTexts;
-    public int[][] optionValues = (int[][]) null;
+    public int[][] optionValues = null;
     public int group = - 1;
     public int selected = 1;
     public int[] columnWidths = new int[3];
@@ -110,7 +110,7 @@ public final class OptionMenu extends Widget {
         try {
             // getGameAction throws IllegalArgumentException for an invalid key code. The -999999
             // default then matches nothing.
-            gameAction = ((Canvas) Widget.canvas).getGameAction(keyCode);
+            gameAction = Widget.canvas.getGameAction(keyCode);
         } catch (IllegalArgumentException ignored) {
         }
 
@@ -148,7 +148,7 @@ public final class OptionMenu extends Widget {
                 }
             }
 
-            Widget.canvas.setSoftKeys((String) null, ((String) null));
+            Widget.canvas.setSoftKeys(null, null);
             this.listener.onEvent(this.optionValues[this.group][this.selected], this.group, this);
         }
     }

@@ -241,7 +241,7 @@ public final class RaceGame extends Widget {
 					cars[i].trackIndex = (byte) (startRoll++ % 4);
 				if (renderer.tournamentMode && saved != null) {
 					round = saved[6];
-					sequenceIndex = (byte) saved[4];
+					sequenceIndex = saved[4];
 					loadTournamentConfig(round);
 					// When resuming a saved tournament, loadTournamentConfig has just revealed
 					// earlier races and the first new one. The flags are wiped so the saved bits
@@ -286,10 +286,8 @@ public final class RaceGame extends Widget {
 				for (int i = 0; i < 4; i++)
 					if (i != playerIndex)
 						slotBlocked[sequenceToSlot(TournamentScreen.columnStarts[i])] = true;
-				boolean[] blocked = slotBlocked;
-				int reserved = reservedSlotA;
 				slotBlocked[reservedSlotB] = true;
-				blocked[reserved] = true;
+				slotBlocked[reservedSlotA] = true;
 			} else if (oldState == 2) {
 				ShopGrid.unloadAssets();
 			} else if (oldState == 4 || oldState == 5) {
@@ -340,8 +338,6 @@ public final class RaceGame extends Widget {
 						5 + GameMidlet.PANEL_Y);
 				// the last round uses the second block of final messages
 				int firstMessage = round == RaceGame.maxRounds ? 8 : 0;
-				Object placeholderA = null;
-				Object placeholderB = null;
 				canvas.showLayer(1);
 				// messaggiFinali.txt needs 16 lines: lines 0-7 and 8-15 form the two blocks.
 				for (int i = 0; i < 8; i++)
@@ -378,8 +374,6 @@ public final class RaceGame extends Widget {
 				GameUtils.fillBox(graphics, 680128, 0, 0, 240, 320, true);
 				TournamentScreen.isolaImage.paint(graphics, halfW, 0);
 				iconSprite.frame = 1;
-				int unusedX = 0;
-				int unusedY = 0;
 				// Board units are 12 px, shifted 30 px right and 10 px up. Slot 8 at (9, 4) is
 				// drawn at (138, 38).
 				for (int slot = 0; slot < slotX.length; slot++)
@@ -471,7 +465,6 @@ public final class RaceGame extends Widget {
 
 				}
 				RaceGame.barImage.paint(graphics, 0, 0);
-				int unusedIndex = 0;
 				graphics.setColor(16777215);
 				// Eight 6 px lap boxes start at x 172. Boxes at or past the lap count are covered
 				// in white, and the current lap is outlined in red.
@@ -509,11 +502,8 @@ public final class RaceGame extends Widget {
 	}
 
 	private static boolean isAhead(RacingCar first, RacingCar second) {
-		boolean result = false;
 		// Ties do not count as ahead, so an equal sum keeps the current order.
-		if (second.posX + second.posY > first.posX + first.posY)
-			result = true;
-		return result;
+		return second.posX + second.posY > first.posX + first.posY;
 	}
 
 	private void advanceRound() {
@@ -570,10 +560,9 @@ public final class RaceGame extends Widget {
 							for (int ci = 0; ci < 4; ci++)
 								if (cars[ci].points > playerCar.points)
 									ahead++;
-							int qualifies;
 							// rankThreshold is how many cars may be ahead. 0 demands first place
 							// and 1 allows second.
-							if ((qualifies = ahead <= rankThreshold ? 1 : 0) == 0)
+							if (ahead > rankThreshold)
 								eliminated = true;
 							else {
 								sequenceIndex = 0;
@@ -723,9 +712,8 @@ public final class RaceGame extends Widget {
 	}
 
 	private void updateRanking() {
-		int length;
-		RacingCar[] sorted = new RacingCar[length = cars.length];
-		Object unusedRef = null;
+		int length = cars.length;
+		RacingCar[] sorted = new RacingCar[length];
 		for (int i = 0; i < length; i++)
 			sorted[i] = cars[i];
 		for (int i = 0; i < length - 1; i++)
@@ -746,7 +734,6 @@ public final class RaceGame extends Widget {
 
 	private void updateStandings() {
 		int length = cars.length;
-		Object unusedRef = null;
 		// Sorts cars in place, so afterwards index 3 need not be the player. scratch receives the
 		// variants in finishing order for the results text.
 		for (int i = 0; i < length - 1; i++)
@@ -762,16 +749,14 @@ public final class RaceGame extends Widget {
 	}
 
 	private void nextSlot(int direction) {
-		RaceGame self = this;
 		// Adding maxSlots keeps the sum non-negative before the modulo: slot 3 with -5 gives 18. A
 		// blocked slot is then skipped one step at a time in the same direction, even after a jump
 		// of 5.
 		int candidate = selectedSlot + RaceGame.maxSlots + direction;
 		while (true) {
-			self.selectedSlot = (byte) (candidate % RaceGame.maxSlots);
+			selectedSlot = (byte) (candidate % RaceGame.maxSlots);
 			if (!slotBlocked[selectedSlot])
 				break;
-			self = this;
 			candidate = selectedSlot + RaceGame.maxSlots + (direction > 0 ? 1 : -1);
 		}
 		// OK is offered only on revealed slots, the only ones that confirming on the board acts
@@ -799,11 +784,9 @@ public final class RaceGame extends Widget {
 	private void resetRevealed() {
 		for (int i = 0; i < RaceGame.maxSlots; i++)
 			slotRevealed[i] = false;
-		boolean[] revealed = slotRevealed;
-		int slot = RaceGame.startSlot;
 		// Start and pit slots are always revealed, so they show and accept OK.
 		slotRevealed[RaceGame.pitSlot] = true;
-		revealed[slot] = true;
+		slotRevealed[RaceGame.startSlot] = true;
 	}
 
 	public final void revealSlot(int sequence) {
@@ -819,7 +802,7 @@ public final class RaceGame extends Widget {
 				else if (key == -7 || key == 53 || key == -5)
 					if (eliminated) {
 						setState(6);
-						canvas.setSoftKeys((String) null, "OK");
+						canvas.setSoftKeys(null, "OK");
 					} else {
 						// A new round loads its tournament file and clears everyone's points
 						// before play resumes.
@@ -949,7 +932,7 @@ public final class RaceGame extends Widget {
 				renderer.onKey(this, key);
 				repaintNeeded = true;
 			} else if (state == 6) {
-				canvas.setSoftKeys((String) null, (String) null);
+				canvas.setSoftKeys(null, null);
 				canvas.postEvent(-4, 0, this);
 			}
 	}
@@ -983,7 +966,6 @@ public final class RaceGame extends Widget {
 		canvas.background = background;
 		OptionMenu menu = canvas.optionMenu;
 		int longest = 0;
-		int unusedIndex = 0;
 		int length = menu.optionTexts.length;
 		for (int row = 0; row < length; row++) {
 			int textLength = menu.optionTexts[row].length();
@@ -1017,26 +999,10 @@ public final class RaceGame extends Widget {
 					canvas.postEvent(-2, 0, this);
 					break;
 				case 1:
-					RaceGame self;
-					byte slotArg;
-					byte roundArg;
 					// The expected race reads its settings from the current round's tournament
 					// file. Any other race uses its config_<n> file alone (-1).
-					if (roundSequence[sequenceIndex] == slotToSequence(selectedSlot)) {
-						self = this;
-						slotArg = pendingSlot;
-						roundArg = round;
-					} else {
-						self = this;
-						slotArg = pendingSlot;
-						roundArg = -1;
-					}
-					self.loadRaceConfig(slotArg, roundArg);
+					loadRaceConfig(pendingSlot, roundSequence[sequenceIndex] == slotToSequence(selectedSlot) ? round : -1);
 					loadRaceImages(pendingSlot);
-					Object placeholderA = null;
-					Object placeholderB = null;
-					Object placeholderC = null;
-					Object placeholderD = null;
 					canvas.showLayer(1);
 					break;
 				case 2:
@@ -1134,10 +1100,10 @@ public final class RaceGame extends Widget {
 
 	private static void loadGameConfig() {
 		RaceGame.messages = GameUtils.readLines("/messaggiFinali.txt");
-		String[] config;
 		// gameConfig.txt needs at least 30 lines. Entries 19-28 are shop costs, and 29 replaces
 		// the default maxRounds.
-		LevelData.maxHealth = Short.parseShort((config = GameUtils.readLines("/gameConfig.txt"))[0]);
+		String[] config = GameUtils.readLines("/gameConfig.txt");
+		LevelData.maxHealth = Short.parseShort(config[0]);
 		GameMidlet.SCREEN_W = Short.parseShort(config[1]);
 		GameMidlet.STEP = Short.parseShort(config[2]);
 		GameMidlet.TILE_H = Short.parseShort(config[3]);
@@ -1175,18 +1141,12 @@ public final class RaceGame extends Widget {
 		for (int i = 0; i < roundSequence.length && roundSequence[i] != -1; i++)
 			slotRevealed[sequenceToSlot(roundSequence[i])] = true;
 		// Layout: 0 name, 1 first prize, 2 second prize, 3 rankThreshold, 4 race count, then that
-		// many race indices. rankThreshold indexes roundLabels, so it must be 0-2. cursor is 5
-		// when the list starts.
+		// many race indices. rankThreshold indexes roundLabels, so it must be 0-2.
 		String[] config = GameUtils
 				.readLines(new StringBuffer().append("/configTorneo_").append(roundNumber).append(".txt").toString());
-		int cursor = 0;
-		cursor++;
-		tournamentName = new String(config[0]);
-		cursor++;
+		tournamentName = config[0];
 		rewardFirst = Short.parseShort(config[1]);
-		cursor++;
 		rewardSecond = Short.parseShort(config[2]);
-		cursor++;
 		rankThreshold = Short.parseShort(config[3]);
 		titleText = titleLabel;
 		roundText = new StringBuffer().append(roundLabel).append(roundLabels[rankThreshold]).toString();
@@ -1195,10 +1155,9 @@ public final class RaceGame extends Widget {
 		for (int s = 0; s < roundSequence.length; s++)
 			roundSequence[s] = -1;
 		int count = 0;
-		cursor++;
 		roundCount = Short.parseShort(config[4]);
 		for (; count < roundCount; count++) {
-			roundSequence[count] = (byte) Integer.parseInt(config[cursor++]);
+			roundSequence[count] = (byte) Integer.parseInt(config[5 + count]);
 			// New races start hidden. Only the first is revealed and selected below.
 			slotRevealed[sequenceToSlot(roundSequence[count])] = false;
 		}
@@ -1225,14 +1184,11 @@ public final class RaceGame extends Widget {
 				return;
 			}
 			// each tournament race takes 7 entries after the race list
-			String[] configT;
+			String[] configT = GameUtils.readLines(new StringBuffer().append("/configTorneo_")
+					.append(tournamentIndex).append(".txt").toString());
 			// With a race count of 4 and sequenceIndex 2, the block starts at 5 + 4 + 14 = 23. It
 			// holds lap count, maxEnemies and spawn chance, then four upgrade numbers by variant.
-			int offset = 5
-					+ Short.parseShort(
-							(configT = GameUtils.readLines(new StringBuffer().append("/configTorneo_")
-									.append(tournamentIndex).append(".txt").toString()))[4])
-					+ sequenceIndex * 7;
+			int offset = 5 + Short.parseShort(configT[4]) + sequenceIndex * 7;
 			LevelData.tileSize = Short.parseShort(configT[offset]);
 			EnemyManager.maxEnemies = Short.parseShort(configT[offset + 1]);
 			EnemyManager.spawnChance = Short.parseShort(configT[offset + 2]);
@@ -1397,7 +1353,6 @@ public final class RaceGame extends Widget {
 	private void updateObstacle(int elapsed) {
 		obstacleTimer -= elapsed;
 		if (obstacleTimer < 0) {
-			RaceGame self;
 			int nextStage;
 			switch (obstacleStage) {
 			case 0:
@@ -1407,23 +1362,20 @@ public final class RaceGame extends Widget {
 			case 5:
 			case 6:
 				obstacleTimer = 500;
-				self = this;
-				nextStage = self.obstacleStage + 1;
+				nextStage = obstacleStage + 1;
 				break;
 			case 4:
 				obstacleTimer = 5000;
-				self = this;
-				nextStage = self.obstacleStage + 1;
+				nextStage = obstacleStage + 1;
 				break;
 			case 7:
 				obstacleTimer = 1000 + GameUtils.random(10000);
-				self = this;
 				nextStage = 0;
 				break;
 			default:
 				return;
 			}
-			self.obstacleStage = nextStage;
+			obstacleStage = nextStage;
 		}
 	}
 
@@ -1472,7 +1424,7 @@ public final class RaceGame extends Widget {
 			if (slotRevealed[sequenceToSlot(i)])
 				data[17 + i / 8] = (byte) (data[17 + i / 8] | 1 << i % 8);
 		// The record is named by the driver's label, so each driver has one save.
-		GameUtils.save(data, new StringBuffer().append("").append(RacingCar.labels[playerCar.variant]).toString());
+		GameUtils.save(data, RacingCar.labels[playerCar.variant]);
 		canvas.setSoftKeys(null, "OK");
 		repaintNeeded = true;
 	}

@@ -56,70 +56,48 @@ public final class ShopGrid {
         this.game = game;
         String[][] itemTexts = new String[10][];
         String[] entry0 = new String[2];
-        game.getClass();
         entry0[0] = texts[23];
-        game.getClass();
         entry0[1] = texts[24];
         itemTexts[0] = entry0;
         String[] entry1 = new String[2];
-        game.getClass();
         entry1[0] = texts[25];
-        game.getClass();
         entry1[1] = texts[26];
         itemTexts[1] = entry1;
         String[] entry2 = new String[2];
-        game.getClass();
         entry2[0] = texts[27];
-        game.getClass();
         entry2[1] = texts[28];
         itemTexts[2] = entry2;
         String[] entry3 = new String[2];
-        game.getClass();
         entry3[0] = texts[29];
-        game.getClass();
         entry3[1] = texts[30];
         itemTexts[3] = entry3;
         String[] entry4 = new String[2];
-        game.getClass();
         entry4[0] = texts[31];
-        game.getClass();
         entry4[1] = texts[32];
         itemTexts[4] = entry4;
         String[] entry5 = new String[2];
-        game.getClass();
         entry5[0] = texts[33];
-        game.getClass();
         entry5[1] = texts[34];
         itemTexts[5] = entry5;
         String[] entry6 = new String[2];
-        game.getClass();
         entry6[0] = texts[35];
-        game.getClass();
         entry6[1] = texts[36];
         itemTexts[6] = entry6;
         String[] entry7 = new String[2];
-        game.getClass();
         // Item 7 reuses text 27 as its first line, the same text as item 2.
         entry7[0] = texts[27];
-        game.getClass();
         entry7[1] = texts[37];
         itemTexts[7] = entry7;
         String[] entry8 = new String[2];
-        game.getClass();
         entry8[0] = texts[38];
-        game.getClass();
         entry8[1] = texts[39];
         itemTexts[8] = entry8;
         String[] entry9 = new String[2];
-        game.getClass();
         entry9[0] = texts[40];
-        game.getClass();
         entry9[1] = texts[41];
         itemTexts[9] = entry9;
         this.labels = itemTexts;
-        game.getClass();
         this.totalLabel = texts[42];
-        game.getClass();
         this.costLabel = texts[43];
         // Slots stay empty and balance stays zero until load and setBalance are called.
         this.clear();
@@ -298,10 +276,7 @@ public final class ShopGrid {
         // slotCount.
         if(slot == this.slots.length && this.balance >= costs[this.cursor]) {
             this.balance -= costs[this.cursor];
-            int[] target = this.slots;
-            int freeSlot = this.slotCount;
-            ++this.slotCount;
-            target[freeSlot] = this.cursor;
+            this.slots[this.slotCount++] = this.cursor;
         }
 
         this.updateAffordable();

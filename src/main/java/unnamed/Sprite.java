@@ -136,9 +136,7 @@ public final class Sprite {
 	
 
 	private static int[] getMaskedPixels(Image src, int x, int y, int width, int height) {
-		int maskedRa[];
-		maskedRa= buildMask(src, x, y, width, height);
-		return maskedRa;
+		return buildMask(src, x, y, width, height);
 	}
 
 	/**

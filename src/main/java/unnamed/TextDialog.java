@@ -141,7 +141,7 @@ public final class TextDialog extends Widget {
         // below.
         int gameCode = -999999;
         try {
-            gameCode = ( (Canvas)Widget.canvas ).getGameAction( keyCode );
+            gameCode = Widget.canvas.getGameAction( keyCode );
         } catch( IllegalArgumentException exception ) {}
 
         // State 0 ignores keys. In mode 1 the listed keys close the dialog; in other modes they

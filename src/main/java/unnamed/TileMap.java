@@ -128,7 +128,7 @@ public final class TileMap extends Widget {
                     data[ x ][ y ] = (byte)tileCode;
 
                     if( hasShadow ) {
-                        int shadowValue = (int)stream.readByte();
+                        int shadowValue = stream.readByte();
                         // readByte is signed; adding 256 gives 0..255, e.g. -2 becomes 254.
                         if( shadowValue < 0 ) {
                             shadowValue += 256;
@@ -321,7 +321,7 @@ public final class TileMap extends Widget {
         flags = new byte[ flagCount ];
         for( int i = 0; i < flagCount; ++i ) {
             if( !map[ i ] ) {
-                flags[ i ] = (byte)-1;
+                flags[ i ] = -1;
             }
         }
     }

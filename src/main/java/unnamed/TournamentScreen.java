@@ -39,19 +39,13 @@ public final class TournamentScreen {
 
     public TournamentScreen(RaceGame game, String[] texts) {
         this.game = game;
-        game.getClass();
         emptyText = texts[17];
-        game.getClass();
         tournamentPrefix = texts[18];
 
         String[] rowLabels = new String[4];
-        game.getClass();
         rowLabels[0] = texts[19];
-        game.getClass();
         rowLabels[1] = texts[20];
-        game.getClass();
         rowLabels[2] = texts[21];
-        game.getClass();
         rowLabels[3] = texts[22];
         this.labels = rowLabels;
         return;
@@ -148,7 +142,7 @@ public final class TournamentScreen {
         this.stats = new byte[4][];
         if (this.tournamentMode) {
             for (int i = 0; i < 4; i++) {
-                stats[i] = GameUtils.loadRecord(new StringBuffer().append("").append(RacingCar.labels[i]).toString());
+                stats[i] = GameUtils.loadRecord(RacingCar.labels[i]);
                 if (stats[i] != null) {
                     // playerIndex ends on the last character that has a saved record.
                     game.playerIndex = (byte) i;
