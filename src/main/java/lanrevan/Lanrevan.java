@@ -49,33 +49,33 @@ public class Lanrevan extends GameMidlet {
         super.MARGIN = 50;
         super.BAR_H = 100;
 
-        super.PANEL_X = 80;
-        super.PANEL_Y = 48;
-        super.PANEL_W = 55;
-        super.PANEL_H = 40;
+        super.GRID_X = 80;
+        super.GRID_Y = 48;
+        super.GRID_STEP_X = 55;
+        super.GRID_STEP_Y = 40;
 
-        super.LABEL_X = 33;
-        super.LABEL_Y = 214;
-        super.LABEL_GAP = 6;
-        super.BUTTON_X = 214;
-        super.BUTTON_Y = 228;
-        super.BUTTON_GAP = 12;
-        super.ICON_X = 84;
-        super.ICON_Y = 234;
-        super.ICON_SIZE = 9;
-        super.CURSOR_X = 111;
-        super.CURSOR_STEP = 2;
+        super.PORTRAIT_X = 33;
+        super.PORTRAIT_Y = 214;
+        super.INFO_X = 6;
+        super.INFO_Y = 214;
+        super.INFO_W = 228;
+        super.INFO_TITLE_H = 12;
+        super.STAT_RULE_X = 84;
+        super.STAT_RULE_Y = 234;
+        super.STAT_RULE_STEP = 9;
+        super.STAT_RULE_W = 111;
+        super.STAT_RULE_H = 2;
 
-        // These are static fields of GameMidlet, so order matters: TEXT_STEP reads TIMER_STEP and
-        // gives 9, then HUD_STEP is 18 and HUD_GAP is 9.
-        super.TIMER_STEP = 10;
-        super.TEXT_STEP = TIMER_STEP - 1;
-        super.HUD_STEP = 2 * TEXT_STEP;
-        super.HUD_GAP = TEXT_STEP;
+        // These are static fields of GameMidlet, so order matters: STAT_STEP reads LINE_STEP and
+        // gives 9, then DOT_STEP_X is 18 and DOT_STEP_Y is 9.
+        super.LINE_STEP = 10;
+        super.STAT_STEP = LINE_STEP - 1;
+        super.DOT_STEP_X = 2 * STAT_STEP;
+        super.DOT_STEP_Y = STAT_STEP;
 
-        super.TEXT_X = 231;
-        super.TEXT_Y = 89;
-        super.HUD_START = 0;
-        super.HUD_Y = 231;
+        super.STAT_LABEL_Y = 231;
+        super.DOT_X = 89;
+        super.STAT_LABEL_X = 0;
+        super.DOT_Y = 231;
     }
 }

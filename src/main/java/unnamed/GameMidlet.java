@@ -20,12 +20,12 @@ public class GameMidlet extends MIDlet {
     public static short SCREEN_W = 300, STEP = 10, TILE_H = 150, TILE_W = 300, MARGIN = 50, BAR_H = 100,
                         VIEW_HALF_W = 120, VIEW_HALF_H = 160,
                         SCREEN_HALF_W = 240, SCREEN_HALF_H = 320;
-    public static int PANEL_X, PANEL_Y, PANEL_W, PANEL_H,
-                      LABEL_X, LABEL_Y, LABEL_GAP,
-                      BUTTON_X, BUTTON_Y, BUTTON_GAP,
-                      ICON_X, ICON_Y, ICON_SIZE,
-                      CURSOR_X, CURSOR_STEP,
-                      TIMER_STEP, TEXT_X, TEXT_STEP, TEXT_Y, HUD_Y, HUD_STEP, HUD_GAP, HUD_START;
+    public static int GRID_X, GRID_Y, GRID_STEP_X, GRID_STEP_Y,
+                      PORTRAIT_X, PORTRAIT_Y, INFO_X,
+                      INFO_Y, INFO_W, INFO_TITLE_H,
+                      STAT_RULE_X, STAT_RULE_Y, STAT_RULE_STEP,
+                      STAT_RULE_W, STAT_RULE_H,
+                      LINE_STEP, STAT_LABEL_Y, STAT_STEP, DOT_X, DOT_Y, DOT_STEP_X, DOT_STEP_Y, STAT_LABEL_X;
     public Sprite backgroundCache = null;
 
     /**

@@ -335,14 +335,14 @@ public final class RaceGame extends Widget {
 				TournamentScreen.isolaImage.paint(graphics, halfW, 0);
 				GameMidlet.drawImage(TournamentScreen.retinoImage, graphics, 4, 4, 232, 312);
 				TournamentScreen.characterSprites[playerCar.variant].paint(graphics, halfW,
-						5 + GameMidlet.PANEL_Y);
+						5 + GameMidlet.GRID_Y);
 				// the last round uses the second block of final messages
 				int firstMessage = round == RaceGame.maxRounds ? 8 : 0;
 				canvas.showLayer(1);
 				// messaggiFinali.txt needs 16 lines: lines 0-7 and 8-15 form the two blocks.
 				for (int i = 0; i < 8; i++)
 					GameUtils.drawText(graphics, RaceGame.messages[i + firstMessage], 0, halfW,
-							75 + GameMidlet.PANEL_Y + 12 * i, 1);
+							75 + GameMidlet.GRID_Y + 12 * i, 1);
 			} else if (state == 5) {
 				GameUtils.fillBox(graphics, 680128, 0, 0, 240, 320, true);
 				TournamentScreen.isolaImage.paint(graphics, halfW, 0);
@@ -367,8 +367,8 @@ public final class RaceGame extends Widget {
 					GameUtils.drawText(graphics, slotNames[selectedSlot], 0, halfW, 76, 1);
 				GameUtils.drawText(graphics, firstPrizeText, 0, halfW, 100, 1);
 				GameUtils.drawText(graphics, secondPrizeText, 0, halfW, 112, 1);
-				GameUtils.drawText(graphics, RaceGame.finishText, 0, 10, 290 - 2 * GameMidlet.TIMER_STEP, 0);
-				GameUtils.drawText(graphics, roundText, 0, 10, 290 - GameMidlet.TIMER_STEP, 0);
+				GameUtils.drawText(graphics, RaceGame.finishText, 0, 10, 290 - 2 * GameMidlet.LINE_STEP, 0);
+				GameUtils.drawText(graphics, roundText, 0, 10, 290 - GameMidlet.LINE_STEP, 0);
 				GameUtils.drawText(graphics, titleText, 0, 10, 290, 0);
 			} else if (state == 4) {
 				GameUtils.fillBox(graphics, 680128, 0, 0, 240, 320, true);

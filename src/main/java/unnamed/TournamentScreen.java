@@ -63,21 +63,21 @@ public final class TournamentScreen {
             GameUtils.fillBox(graphics, 680128, 0, 0, 240, 320, true);
             TournamentScreen.isolaImage.paint(graphics, GameMidlet.VIEW_HALF_W, 0);
             // Marker position on the 2 by 2 grid: column is selected % 2, row is selected / 2.
-            TournamentScreen.pallinoImage.paint(graphics, GameMidlet.PANEL_X + this.selected % 2 * GameMidlet.PANEL_W + RaceGame.boardOffset, GameMidlet.PANEL_Y + this.selected / 2 * GameMidlet.PANEL_H - 10);
-            TournamentScreen.characterSprites[this.selected].paint(graphics, GameMidlet.LABEL_X, GameMidlet.LABEL_Y - offset);
-            GameMidlet.drawImage(TournamentScreen.retinoImage, graphics, 6, GameMidlet.BUTTON_X - offset, GameMidlet.BUTTON_Y, 55 + offset);
+            TournamentScreen.pallinoImage.paint(graphics, GameMidlet.GRID_X + this.selected % 2 * GameMidlet.GRID_STEP_X + RaceGame.boardOffset, GameMidlet.GRID_Y + this.selected / 2 * GameMidlet.GRID_STEP_Y - 10);
+            TournamentScreen.characterSprites[this.selected].paint(graphics, GameMidlet.PORTRAIT_X, GameMidlet.PORTRAIT_Y - offset);
+            GameMidlet.drawImage(TournamentScreen.retinoImage, graphics, GameMidlet.INFO_X, GameMidlet.INFO_Y - offset, GameMidlet.INFO_W, 55 + offset);
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(0, 0, 0);
-            graphics.fillRect(GameMidlet.LABEL_GAP, GameMidlet.BUTTON_X - offset, GameMidlet.BUTTON_Y, GameMidlet.BUTTON_GAP);
-            GameUtils.drawText(graphics, RacingCar.labels[this.selected], 0, 7, GameMidlet.BUTTON_X + 2 - offset, 0);
+            graphics.fillRect(GameMidlet.INFO_X, GameMidlet.INFO_Y - offset, GameMidlet.INFO_W, GameMidlet.INFO_TITLE_H);
+            GameUtils.drawText(graphics, RacingCar.labels[this.selected], 0, 7, GameMidlet.INFO_Y + 2 - offset, 0);
             if(this.tournamentMode) {
                 if(TournamentScreen.tournamentNames[this.selected] != null) {
-                    GameUtils.drawText(graphics, TournamentScreen.tournamentNames[this.selected], 0, 7, GameMidlet.BUTTON_X - 2, 0);
+                    GameUtils.drawText(graphics, TournamentScreen.tournamentNames[this.selected], 0, 7, GameMidlet.INFO_Y - 2, 0);
                     // The stored id is zero-based, so it is shown plus one.
-                    GameUtils.drawText(graphics, "(" + this.game.progressPrefix + (TournamentScreen.tournamentIds[this.selected] + 1) + ")", 0, 7, GameMidlet.BUTTON_X + 7, 0);
-                    GameUtils.drawText(graphics, this.tournamentPrefix + TournamentScreen.tournamentRanks[this.selected], 0, 233, GameMidlet.BUTTON_X + 2 - offset, 2);
+                    GameUtils.drawText(graphics, "(" + this.game.progressPrefix + (TournamentScreen.tournamentIds[this.selected] + 1) + ")", 0, 7, GameMidlet.INFO_Y + 7, 0);
+                    GameUtils.drawText(graphics, this.tournamentPrefix + TournamentScreen.tournamentRanks[this.selected], 0, 233, GameMidlet.INFO_Y + 2 - offset, 2);
                 } else {
-                    GameUtils.drawText(graphics, TournamentScreen.emptyText, 0, 7, GameMidlet.BUTTON_X + 2, 0);
+                    GameUtils.drawText(graphics, TournamentScreen.emptyText, 0, 7, GameMidlet.INFO_Y + 2, 0);
                 }
             }
 
@@ -85,8 +85,8 @@ public final class TournamentScreen {
             int rowCount = 4;
             while(row < rowCount) {
                 graphics.setClip(0, 0, 240, 320);
-                graphics.fillRect(GameMidlet.ICON_X, GameMidlet.ICON_Y + row * GameMidlet.ICON_SIZE, GameMidlet.CURSOR_X, GameMidlet.CURSOR_STEP);
-                GameUtils.drawText(graphics, this.labels[row], 0, GameMidlet.HUD_START, GameMidlet.TEXT_X + row * GameMidlet.TEXT_STEP, 0);
+                graphics.fillRect(GameMidlet.STAT_RULE_X, GameMidlet.STAT_RULE_Y + row * GameMidlet.STAT_RULE_STEP, GameMidlet.STAT_RULE_W, GameMidlet.STAT_RULE_H);
+                GameUtils.drawText(graphics, this.labels[row], 0, GameMidlet.STAT_LABEL_X, GameMidlet.STAT_LABEL_Y + row * GameMidlet.STAT_STEP, 0);
                 ++row;
             }
 
@@ -100,7 +100,7 @@ public final class TournamentScreen {
                 int dot = 0;
                 // Each bar shows 1 + 2 * base + bonus dots. Base 2 with bonus 1 gives 6.
                 while(dot < 1 + 2 * RacingCar.driftTable[this.selected][1 + stat] + bonus) {
-                    TournamentScreen.pallinoImage.paint(graphics, GameMidlet.TEXT_Y + GameMidlet.HUD_STEP * dot, GameMidlet.HUD_Y + GameMidlet.HUD_GAP * stat);
+                    TournamentScreen.pallinoImage.paint(graphics, GameMidlet.DOT_X + GameMidlet.DOT_STEP_X * dot, GameMidlet.DOT_Y + GameMidlet.DOT_STEP_Y * stat);
                     ++dot;
                 }
                 ++stat;
