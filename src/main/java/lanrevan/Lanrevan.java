@@ -42,12 +42,12 @@ public class Lanrevan extends GameMidlet {
         super.root.setMenu( menu, new Sprite( "/splash.png" ) );
         super.root.game =  new RaceGame( 240, 320, 0, 0 );
 
-        super.SCREEN_W = 300;
-        super.STEP = 10;
-        super.TILE_H = 150;
-        super.TILE_W = 300;
-        super.MARGIN = 50;
-        super.BAR_H = 100;
+        super.TURN_REPEAT = 300;
+        super.MOVE_PROBES = 10;
+        super.STEER_INTERVAL = 150;
+        super.PUSH_INTERVAL = 300;
+        super.MOVE_INTERVAL = 50;
+        super.TURN_INTERVAL = 100;
 
         super.GRID_X = 80;
         super.GRID_Y = 48;

@@ -12,14 +12,14 @@ import javax.microedition.midlet.MIDlet;
 public class GameMidlet extends MIDlet {
     public GameCanvas root;
     public int[][] menuLayout = new int[][] { { 0, 2, 3 * 3, 3, 2 * 3 + 1, 5 }, { 1, 4, 3 * 3 + 1, 3, 2 * 3 }, { 1, 4, 3, 3 * 3 + 2 } };
-    public static int frameDelay = 2000;
+    public static int rankInterval = 2000;
     /**
      * These are static, so values assigned through a subclass apply everywhere. VIEW_HALF_W and
      * VIEW_HALF_H are half of the 240x320 image built below.
      */
-    public static short SCREEN_W = 300, STEP = 10, TILE_H = 150, TILE_W = 300, MARGIN = 50, BAR_H = 100,
+    public static short TURN_REPEAT = 300, MOVE_PROBES = 10, STEER_INTERVAL = 150, PUSH_INTERVAL = 300, MOVE_INTERVAL = 50, TURN_INTERVAL = 100,
                         VIEW_HALF_W = 120, VIEW_HALF_H = 160,
-                        SCREEN_HALF_W = 240, SCREEN_HALF_H = 320;
+                        SCREEN_WIDTH = 240, SCREEN_HEIGHT = 320;
     public static int GRID_X, GRID_Y, GRID_STEP_X, GRID_STEP_Y,
                       PORTRAIT_X, PORTRAIT_Y, INFO_X,
                       INFO_Y, INFO_W, INFO_TITLE_H,

@@ -523,8 +523,8 @@ public final class RaceGame extends Widget {
 	private void drawPickups(Graphics graphics, int offsetX, int offsetY) {
 		int minX = cameraX - GameMidlet.VIEW_HALF_W;
 		int minY = cameraY - GameMidlet.VIEW_HALF_H;
-		int maxX = GameMidlet.SCREEN_HALF_W + cameraX - GameMidlet.VIEW_HALF_W - 12;
-		int maxY = GameMidlet.SCREEN_HALF_H + cameraY - GameMidlet.VIEW_HALF_H - 12;
+		int maxX = GameMidlet.SCREEN_WIDTH + cameraX - GameMidlet.VIEW_HALF_W - 12;
+		int maxY = GameMidlet.SCREEN_HEIGHT + cameraY - GameMidlet.VIEW_HALF_H - 12;
 		// Only items strictly inside the view window are drawn, with the window shrunk by 12 px on
 		// the right and bottom edges.
 		for (int i = 0; i < RaceGame.itemTypes.length; i++)
@@ -603,8 +603,8 @@ public final class RaceGame extends Widget {
 			if (!resultsShown) {
 				updateObstacle(elapsed);
 				playerCar.update(elapsed);
-				// Ranking is recomputed at most once every frameDelay ms.
-				if (lapTimer > GameMidlet.frameDelay) {
+				// Ranking is recomputed at most once every rankInterval ms.
+				if (lapTimer > GameMidlet.rankInterval) {
 					updateRanking();
 					lapTimer = 0;
 				} else
@@ -615,27 +615,27 @@ public final class RaceGame extends Widget {
 				physicsTimer += elapsed;
 				if (turningLeft || turningRight)
 					steerTimer += elapsed;
-				// Holding a turn key turns another 45 degrees every SCREEN_W ms. Adding 315 is the
+				// Holding a turn key turns another 45 degrees every TURN_REPEAT ms. Adding 315 is the
 				// same as subtracting 45 modulo 360.
-				if (steerTimer > GameMidlet.SCREEN_W) {
-					steerTimer -= GameMidlet.SCREEN_W;
+				if (steerTimer > GameMidlet.TURN_REPEAT) {
+					steerTimer -= GameMidlet.TURN_REPEAT;
 					if (turningLeft)
 						playerCar.angle = (playerCar.angle + 315) % 360;
 					else if (turningRight)
 						playerCar.angle = (playerCar.angle + 45) % 360;
 				}
 				rankTimer += elapsed;
-				// Every TILE_H ms the AI cars retarget and the gear steps by one. It is capped by
+				// Every STEER_INTERVAL ms the AI cars retarget and the gear steps by one. It is capped by
 				// the speed cap of upgrade 1 and floored at 0.
-				if (rankTimer > GameMidlet.TILE_H) {
-					rankTimer -= GameMidlet.TILE_H;
+				if (rankTimer > GameMidlet.STEER_INTERVAL) {
+					rankTimer -= GameMidlet.STEER_INTERVAL;
 					for (int i = 0; i < cars.length - 1; i++)
 						cars[i].updateTarget();
 					gear = gearUp ? Math.min(gear + 1, RacingCar.speedCaps[playerCar.upgrades[1]])
 							: Math.max(gear - 1, 0);
 				}
 				// Upgrade 3 and the variant's drift value shorten the interval between pushes.
-				int threshold = GameMidlet.TILE_W - RacingCar.pickupValues[playerCar.upgrades[3]]
+				int threshold = GameMidlet.PUSH_INTERVAL - RacingCar.pickupValues[playerCar.upgrades[3]]
 						- RacingCar.driftTable[playerCar.variant][3] * 20;
 				if (physicsTimer > threshold) {
 					physicsTimer -= threshold;
@@ -650,10 +650,10 @@ public final class RaceGame extends Widget {
 					playerCar.applyPresses(RaceGame.pushVector);
 				}
 				aiTimer += elapsed;
-				// Collisions run every MARGIN ms, skipping cars still recovering. The player is
+				// Collisions run every MOVE_INTERVAL ms, skipping cars still recovering. The player is
 				// checked against each AI car first, then each AI pair once.
-				if (aiTimer > GameMidlet.MARGIN) {
-					aiTimer -= GameMidlet.MARGIN;
+				if (aiTimer > GameMidlet.MOVE_INTERVAL) {
+					aiTimer -= GameMidlet.MOVE_INTERVAL;
 					for (int i = 0; i < cars.length - 1; i++)
 						if (cars[i].recoverTimer <= 0 && playerCar.frozenTimer <= 0 && playerCar.recoverTimer <= 0)
 							playerCar.bump(cars[i]);
@@ -697,7 +697,7 @@ public final class RaceGame extends Widget {
 				// Event 11 sets skipNextFrame to hold the viewport still for one tick.
 				if (!skipNextFrame)
 					trackMap.setViewport(cameraX - GameMidlet.VIEW_HALF_W, cameraY - GameMidlet.VIEW_HALF_H,
-							GameMidlet.SCREEN_HALF_W, GameMidlet.SCREEN_HALF_H);
+							GameMidlet.SCREEN_WIDTH, GameMidlet.SCREEN_HEIGHT);
 				else
 					skipNextFrame = false;
 			} else {
@@ -1104,12 +1104,12 @@ public final class RaceGame extends Widget {
 		// the default maxRounds.
 		String[] config = GameUtils.readLines("/gameConfig.txt");
 		LevelData.maxHealth = Short.parseShort(config[0]);
-		GameMidlet.SCREEN_W = Short.parseShort(config[1]);
-		GameMidlet.STEP = Short.parseShort(config[2]);
-		GameMidlet.TILE_H = Short.parseShort(config[3]);
-		GameMidlet.TILE_W = Short.parseShort(config[4]);
-		GameMidlet.MARGIN = Short.parseShort(config[5]);
-		GameMidlet.BAR_H = Short.parseShort(config[6]);
+		GameMidlet.TURN_REPEAT = Short.parseShort(config[1]);
+		GameMidlet.MOVE_PROBES = Short.parseShort(config[2]);
+		GameMidlet.STEER_INTERVAL = Short.parseShort(config[3]);
+		GameMidlet.PUSH_INTERVAL = Short.parseShort(config[4]);
+		GameMidlet.MOVE_INTERVAL = Short.parseShort(config[5]);
+		GameMidlet.TURN_INTERVAL = Short.parseShort(config[6]);
 		RacingCar.speedCaps[2] = Short.parseShort(config[7]);
 		// The speed caps step down by one from entry 7: 5 gives {3, 4, 5}. lapTargets follow the
 		// same rule.

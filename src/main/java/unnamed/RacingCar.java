@@ -197,9 +197,9 @@ public final void update(int d) {
   }
 
   this.tickAccumulator += d;
-  // Turns one heading step per BAR_H of accumulated d, so one large d can turn several steps.
-  while(this.tickAccumulator >= GameMidlet.BAR_H) {
-    tickAccumulator -= GameMidlet.BAR_H;
+  // Turns one heading step per TURN_INTERVAL of accumulated d, so one large d can turn several steps.
+  while(this.tickAccumulator >= GameMidlet.TURN_INTERVAL) {
+    tickAccumulator -= GameMidlet.TURN_INTERVAL;
     this.blinkPhase = 1 - this.blinkPhase;
     if(this.direction != this.desiredDirection) {
       // Clockwise distance from direction to desiredDirection. For example 7 to 1 gives 8 + 1 - 7
@@ -356,20 +356,20 @@ public final void update(int d) {
    int x = posX + velocity[1] - velocity[3];
    int y = posY + velocity[2] - velocity[0];
 
-   stepX = (unitScale * (x - posX)) / GameMidlet.STEP;
-   stepY = (unitScale * (y - posY)) / GameMidlet.STEP;
+   stepX = (unitScale * (x - posX)) / GameMidlet.MOVE_PROBES;
+   stepY = (unitScale * (y - posY)) / GameMidlet.MOVE_PROBES;
    int i = 0;
 
 
-   // Walks the move in STEP + 1 fixed-point probes scaled by unitScale, so a fast car cannot pass
+   // Walks the move in MOVE_PROBES + 1 fixed-point probes scaled by unitScale, so a fast car cannot pass
    // through a one-tile wall. On the first non-zero tile it steps back to probe i - 1 and stops. A
    // hit at i = 0 therefore moves the car one step behind where it started.
-   while(i <= GameMidlet.STEP) {
+   while(i <= GameMidlet.MOVE_PROBES) {
      fixedX = (unitScale * posX) + i * stepX;
      fixedY = (unitScale * posY) + i * stepY;
      this.tileFlags = this.tileMap.tileAt((int)(fixedX / unitScale), (int)(fixedY / unitScale));
      if(frozenTimer > 0 || this.tileFlags == 0) {
-       if(i == GameMidlet.STEP) {
+       if(i == GameMidlet.MOVE_PROBES) {
          for(int n = 0; n < this.impulse.length; ++n) {
            if (impulse[n] > 0) {
              --impulse[n];
