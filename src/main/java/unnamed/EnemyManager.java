@@ -52,8 +52,8 @@ public final class EnemyManager {
                 // This is the tile point times the tile size, relative to the camera. An enemy is
                 // visible only strictly within ±120 by ±160, and slots with id -1 keep their old
                 // flag.
-                int x = LevelData.pointX[ enemyIds[ i ] ] * RaceGame.trackMap.tileCols - target.cameraX,
-                    y = LevelData.pointY[ enemyIds[ i ] ] * RaceGame.trackMap.tileCols - target.cameraY;
+                int x = LevelData.pointX[ enemyIds[ i ] ] * RaceGame.trackMap.tileSize - target.cameraX,
+                    y = LevelData.pointY[ enemyIds[ i ] ] * RaceGame.trackMap.tileSize - target.cameraY;
                 enemyAlive[ i ] = x > -GameMidlet.VIEW_HALF_W && x < GameMidlet.VIEW_HALF_W && y > -GameMidlet.VIEW_HALF_H && y < GameMidlet.VIEW_HALF_H;
             }
         }

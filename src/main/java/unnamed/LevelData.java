@@ -39,7 +39,7 @@ public final class LevelData {
 	
 	public static short offsetsX[] = {0, 0, 0, 0};
 	public static short offsetsY[] = {0, 0, 0, 0};
-	public static short tileSize = 8;
+	public static short laps = 8;
 	public static boolean ready = true;
 	public static short maxHealth = 50;
 	public static short mode = 0;
@@ -47,11 +47,11 @@ public final class LevelData {
 	public static short pointY[];
 
 	/**
-	 * Restores defaults before decoding. spawnX and spawnY start ten tileCols steps to the
+	 * Restores defaults before decoding. spawnX and spawnY start ten tileSize steps to the
 	 * negative side.
 	 */
 	private static void resetLevel() {
-		int div = RaceGame.trackMap.tileCols;
+		int div = RaceGame.trackMap.tileSize;
 		spawnX = -10 * div;
 		spawnY = -10 * div;
       
@@ -98,7 +98,7 @@ public final class LevelData {
 			short y = levelData[i][1];			// Y coordinate
 			short t = levelData[i][2];			// entry type
 
-			int div = RaceGame.trackMap.tileCols;
+			int div = RaceGame.trackMap.tileSize;
 			
 			// Tile types must run 0..n-1 without gaps. Only the first n slots are copied, n being
 			// the count of such rows.
@@ -141,7 +141,7 @@ public final class LevelData {
 				break;								
 				case 206: // FIRST RECTANGLE (END)
 					// regionWidth and regionHeight hold the size, not the far corner. Start (2, 3),
-					// end (10, 7) and tileCols 8 give regionX 16, regionY 24, regionWidth 64,
+					// end (10, 7) and tileSize 8 give regionX 16, regionY 24, regionWidth 64,
 					// regionHeight 32.
 					regionX = levelLoadTilesUp * div;
 					regionY = levelLoadTilesLeft * div;

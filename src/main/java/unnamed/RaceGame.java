@@ -415,9 +415,9 @@ public final class RaceGame extends Widget {
 					drawPickups(graphics, cameraX - halfW, cameraY - GameMidlet.VIEW_HALF_H);
 					graphics.setClip(0, 0, 240, 320);
 					graphics.fillRect(
-							LevelData.rectX - cameraX + trackMap.tileCols + halfW,
-							LevelData.rectY + 4 * trackMap.tileCols - cameraY + GameMidlet.VIEW_HALF_H,
-							LevelData.rectWidth - trackMap.tileCols, 3);
+							LevelData.rectX - cameraX + trackMap.tileSize + halfW,
+							LevelData.rectY + 4 * trackMap.tileSize - cameraY + GameMidlet.VIEW_HALF_H,
+							LevelData.rectWidth - trackMap.tileSize, 3);
 					RaceGame.rampImage.paint(graphics, RaceGame.startX - (cameraX - halfW),
 							RaceGame.startY - (cameraY - GameMidlet.VIEW_HALF_H));
 					for (int i = 0; i < EnemyManager.maxEnemies; i++)
@@ -425,15 +425,15 @@ public final class RaceGame extends Widget {
 							if (!EnemyManager.enemyHit[i]) {
 								RaceGame.gorghiSprite.frame = EnemyManager.facing;
 								RaceGame.gorghiSprite.paintFrame(graphics,
-										trackMap.tileCols * LevelData.pointX[EnemyManager.enemyIds[i]] - 18
+										trackMap.tileSize * LevelData.pointX[EnemyManager.enemyIds[i]] - 18
 												- (cameraX - halfW),
-										trackMap.tileCols * LevelData.pointY[EnemyManager.enemyIds[i]] - 25
+										trackMap.tileSize * LevelData.pointY[EnemyManager.enemyIds[i]] - 25
 												- (cameraY - GameMidlet.VIEW_HALF_H));
 							} else {
 								RaceGame.bonusIcons[EnemyManager.facing / 2].paint(graphics,
-										trackMap.tileCols * LevelData.pointX[EnemyManager.enemyIds[i]] - 10
+										trackMap.tileSize * LevelData.pointX[EnemyManager.enemyIds[i]] - 10
 												- (cameraX - halfW),
-										trackMap.tileCols * LevelData.pointY[EnemyManager.enemyIds[i]] - 10
+										trackMap.tileSize * LevelData.pointY[EnemyManager.enemyIds[i]] - 10
 												- (cameraY - GameMidlet.VIEW_HALF_H));
 							}
 						}
@@ -468,7 +468,7 @@ public final class RaceGame extends Widget {
 				graphics.setColor(16777215);
 				// Eight 6 px lap boxes start at x 172. Boxes at or past the lap count are covered
 				// in white, and the current lap is outlined in red.
-				graphics.fillRect(172 + LevelData.tileSize * 6, 17, (8 - LevelData.tileSize) * 6, 6);
+				graphics.fillRect(172 + LevelData.laps * 6, 17, (8 - LevelData.laps) * 6, 6);
 				graphics.setColor(16711680);
 				if (!resultsShown)
 					graphics.drawRect(172 + playerCar.lap * 6, 17, 6, 6);
@@ -592,11 +592,11 @@ public final class RaceGame extends Widget {
 			}
 			// Records only the first car index to complete the lap count.
 			for (int i = 0; i < cars.length; i++)
-				if (finishIndex == -1 && cars[i].lap == LevelData.tileSize)
+				if (finishIndex == -1 && cars[i].lap == LevelData.laps)
 					finishIndex = i;
 			// The player finishing opens the results for up to 120000 ms. A key press or event 11
 			// shortens the wait.
-			if (playerCar.lap == LevelData.tileSize && penaltyTimer == 0 && !resultsShown) {
+			if (playerCar.lap == LevelData.laps && penaltyTimer == 0 && !resultsShown) {
 				penaltyTimer = 120000;
 				resultsShown = true;
 			}
@@ -1064,7 +1064,7 @@ public final class RaceGame extends Widget {
 
 	private void initCars() {
 		int startRoll = GameUtils.random(4);
-		int scale = trackMap.tileCols;
+		int scale = trackMap.tileSize;
 		// After a race, cars is in finishing order. It is put back into carIds order so index 3 is
 		// the player again.
 		if (cars[3].progress > 0) {
@@ -1091,7 +1091,7 @@ public final class RaceGame extends Widget {
 		for (int i = 0; i < cars.length - 1; i++)
 			cars[i].attachWorld(this, trackMap, 0, LevelData.offsetsX[(i + startRoll) % 4] * scale,
 					LevelData.offsetsY[(i + startRoll) % 4] * scale);
-		// Track size in pixels is the map size in tiles times tileCols.
+		// Track size in pixels is the map size in tiles times tileSize.
 		trackWidth = trackMap.mapW * scale;
 		trackHeight = trackMap.mapH * scale;
 		cameraX = playerCar.posX;
@@ -1173,7 +1173,7 @@ public final class RaceGame extends Widget {
 			LevelData.mode = Short.parseShort(config[1]);
 			LevelData.frameDelay = Short.parseShort(config[2]);
 			if (tournamentIndex == -1) {
-				LevelData.tileSize = Short.parseShort(config[0]);
+				LevelData.laps = Short.parseShort(config[0]);
 				EnemyManager.maxEnemies = Short.parseShort(config[3]);
 				EnemyManager.spawnChance = Short.parseShort(config[4]);
 				// Only the three AI cars get upgrades here, wherever the last race's finishing order
@@ -1189,7 +1189,7 @@ public final class RaceGame extends Widget {
 			// With a race count of 4 and sequenceIndex 2, the block starts at 5 + 4 + 14 = 23. It
 			// holds lap count, maxEnemies and spawn chance, then four upgrade numbers by variant.
 			int offset = 5 + Short.parseShort(configT[4]) + sequenceIndex * 7;
-			LevelData.tileSize = Short.parseShort(configT[offset]);
+			LevelData.laps = Short.parseShort(configT[offset]);
 			EnemyManager.maxEnemies = Short.parseShort(configT[offset + 1]);
 			EnemyManager.spawnChance = Short.parseShort(configT[offset + 2]);
 			for (int ci = 0; ci < cars.length; ci++)
@@ -1341,7 +1341,7 @@ public final class RaceGame extends Widget {
 	}
 
 	public final boolean isInZone(long x, long y) {
-		if (x > obstacleY * trackMap.tileCols * y && x < (obstacleY + obstacleLength) * trackMap.tileCols * y)
+		if (x > obstacleY * trackMap.tileSize * y && x < (obstacleY + obstacleLength) * trackMap.tileSize * y)
 			return true;
 		return false;
 	}
@@ -1381,20 +1381,20 @@ public final class RaceGame extends Widget {
 
 	private void drawObstacle(Graphics graphics, int offsetX, int offsetY) {
 		RaceGame.semaphoreImages[stageFrame[obstacleStage]].paint(graphics,
-				trackMap.tileCols * obstacleX - offsetX, trackMap.tileCols * obstacleY - offsetY);
+				trackMap.tileSize * obstacleX - offsetX, trackMap.tileSize * obstacleY - offsetY);
 		RaceGame.semaphoreImages[stageFrame[obstacleStage]].paint(graphics,
-				trackMap.tileCols * obstacleX - offsetX,
-				trackMap.tileCols * (obstacleY + obstacleLength) - offsetY);
+				trackMap.tileSize * obstacleX - offsetX,
+				trackMap.tileSize * (obstacleY + obstacleLength) - offsetY);
 		// Only stage 0 has state -1, and then just the signals are drawn.
 		if (stageState[obstacleStage] != -1) {
 			RaceGame.damSprite.frame = stageState[obstacleStage];
 			// Dam pieces are drawn every 30 px between the two signals. The last piece is pinned
 			// to the far end so the span is covered for any length.
-			for (int y = trackMap.tileCols * obstacleY + 9 + 20; y < trackMap.tileCols * (obstacleY + obstacleLength)
+			for (int y = trackMap.tileSize * obstacleY + 9 + 20; y < trackMap.tileSize * (obstacleY + obstacleLength)
 					+ 9 - 50; y += 30)
-				RaceGame.damSprite.paintFrame(graphics, trackMap.tileCols * obstacleX + 2 - offsetX, y - offsetY);
-			RaceGame.damSprite.paintFrame(graphics, trackMap.tileCols * obstacleX + 2 - offsetX,
-					trackMap.tileCols * (obstacleY + obstacleLength) + 9 - 50 - offsetY);
+				RaceGame.damSprite.paintFrame(graphics, trackMap.tileSize * obstacleX + 2 - offsetX, y - offsetY);
+			RaceGame.damSprite.paintFrame(graphics, trackMap.tileSize * obstacleX + 2 - offsetX,
+					trackMap.tileSize * (obstacleY + obstacleLength) + 9 - 50 - offsetY);
 		}
 	}
 

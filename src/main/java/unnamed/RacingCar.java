@@ -128,7 +128,7 @@ public final class RacingCar {
  }
 
 public final void update(int d) {
-  int c = tileMap.tileCols;
+  int c = tileMap.tileSize;
   // Only the left velocity is kept, and move() lowers frozenTimer by that amount each call.
   if(RaceGame.containsRect(posX, posY, RaceGame.finishX, RaceGame.finishY, RaceGame.checkpointW, RaceGame.checkpointH) && RaceGame.lapCount == 6 && velocity[3] >= 5) {
     frozenTimer = LevelData.frameDelay * c;
@@ -145,7 +145,7 @@ public final void update(int d) {
         inputs[1] = direction == 2 || direction == 1;
         inputs[2] = direction == 4 || direction == 3;
         inputs[3] = direction == 6 || direction == 5;
-        applySteering(inputs, lap >= LevelData.tileSize? 2 : speedCaps[upgrades[1]]);
+        applySteering(inputs, lap >= LevelData.laps? 2 : speedCaps[upgrades[1]]);
       }
     } else {
       angle += d;
@@ -305,7 +305,7 @@ public final void update(int d) {
       }
       if(replay) {
         // Path node x comes from tileFrames and node y from tileFlags, both multiplied by
-        // tileCols.
+        // tileSize.
         posX = ps[prevPathIndex] * c;
         posY = ps2[prevPathIndex] * c;
       }
@@ -379,14 +379,14 @@ public final void update(int d) {
          setPosition(x, y);
        }
 
-       long oX = world.obstacleX * tileMap.tileCols * unitScale;
+       long oX = world.obstacleX * tileMap.tileSize * unitScale;
        if(world.isBlocking() && world.isInZone(fixedY, unitScale)) {
          if(fixedX - oX > 0L && fixedX - oX < 15L * unitScale) {
            boost = boost - costs[upgrades[2]] + (!replay ? driftTable[variant][2] * 20 : 0);
            if(boost < 0) {
              stall();
            }
-           setPosition(world.obstacleX * tileMap.tileCols + 15, posY);
+           setPosition(world.obstacleX * tileMap.tileSize + 15, posY);
            impulse[1] = 1;
            break;
          }
@@ -396,7 +396,7 @@ public final void update(int d) {
            if(boost < 0) {
              stall();
            }
-           setPosition(world.obstacleX * tileMap.tileCols - 15, posY);
+           setPosition(world.obstacleX * tileMap.tileSize - 15, posY);
            impulse[3] = 1;
            break;
          }
@@ -439,12 +439,12 @@ public final void update(int d) {
    for(i = 0; i < EnemyManager.maxEnemies; ++i) {
      if(EnemyManager.enemyIds[i] != -1) {
        if(!EnemyManager.enemyHit[i]) {
-         if(isWithin(posX, posY, this.tileMap.tileCols * LevelData.pointX[EnemyManager.enemyIds[i]],
-             this.tileMap.tileCols * LevelData.pointY[EnemyManager.enemyIds[i]], hitRadius)) {
+         if(isWithin(posX, posY, this.tileMap.tileSize * LevelData.pointX[EnemyManager.enemyIds[i]],
+             this.tileMap.tileSize * LevelData.pointY[EnemyManager.enemyIds[i]], hitRadius)) {
            stunTimer = 1000;
          }
-       } else if(isWithin(posX, posY, this.tileMap.tileCols * LevelData.pointX[EnemyManager.enemyIds[i]],
-           this.tileMap.tileCols * LevelData.pointY[EnemyManager.enemyIds[i]], pickupRadius)) {
+       } else if(isWithin(posX, posY, this.tileMap.tileSize * LevelData.pointX[EnemyManager.enemyIds[i]],
+           this.tileMap.tileSize * LevelData.pointY[EnemyManager.enemyIds[i]], pickupRadius)) {
          EnemyManager.enemyIds[i] = -1;
          ++coins;
        }
@@ -553,8 +553,8 @@ public final void update(int d) {
     inputs[n] = false;
   }
 
-  int tx = LevelData.tileFrames[trackIndex][pathIndex] * tileMap.tileCols;
-  int ty = LevelData.tileFlags[trackIndex][pathIndex] * tileMap.tileCols;
+  int tx = LevelData.tileFrames[trackIndex][pathIndex] * tileMap.tileSize;
+  int ty = LevelData.tileFlags[trackIndex][pathIndex] * tileMap.tileSize;
   // The 20-unit dead zone keeps the car from jittering around the node on each axis.
   if(posX > tx + 20) {
     inputs[3] = true;
@@ -570,7 +570,7 @@ public final void update(int d) {
 
 
   chooseDirection(inputs);
-  applySteering(inputs, lap >= LevelData.tileSize? 2 : speedCaps[upgrades[1]]);
+  applySteering(inputs, lap >= LevelData.laps? 2 : speedCaps[upgrades[1]]);
 
    if(isWithin(posX, posY, tx, ty, LevelData.maxHealth)) {
     int t = LevelData.tileFrames[trackIndex].length;
@@ -584,7 +584,7 @@ public final void update(int d) {
          // For the mode row, route 0 is taken when energy is below a third, or below half while
          // charging is ready and this is not the last lap. The other rows take route 1 when seed >
          // 5.
-         boolean d = i == LevelData.mode? ((energy < maxEnergy / 2 && LevelData.ready && lap != LevelData.tileSize - 1) || energy < maxEnergy / 3)? false : true : seed > 5;
+         boolean d = i == LevelData.mode? ((energy < maxEnergy / 2 && LevelData.ready && lap != LevelData.laps - 1) || energy < maxEnergy / 3)? false : true : seed > 5;
 
          // The segment is written without wrapping, so rowIndices[i] plus its length must fit in
          // the path. These are shared static arrays, so every car on this trackIndex sees the new

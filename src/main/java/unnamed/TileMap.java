@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * the view crosses the map's right or bottom edge.
  */
 public final class TileMap extends Widget {
-    public int tileCols, mapW, mapH, tilePxW, tilePxH;
+    public int tileSize, mapW, mapH, tilePxW, tilePxH;
     public SpriteSheet[] tileSets;
     public byte[][] tileData;
     public short[][] shadowData;
@@ -39,7 +39,7 @@ public final class TileMap extends Widget {
         mapH = height;
         tilePxW = mapW * tileW;
         tilePxH = mapH * tileW;
-        tileCols = tileW;
+        tileSize = tileW;
         tileData = data;
 
         // allocate layer mask
@@ -114,7 +114,7 @@ public final class TileMap extends Widget {
 
             // Tiles are square, with a side equal to the first sheet's height, so at least one
             // sheet is required.
-            tileCols = tileSets[ 0 ].height;
+            tileSize = tileSets[ 0 ].height;
             // Indexed [x][y], while the file is read row by row.
             byte[][] data = new byte[ mapW ][ mapH ];
             Vector shadows = new Vector();
@@ -139,7 +139,7 @@ public final class TileMap extends Widget {
             }
             
             // initialize layer mask, then draw tiles once
-            buildBuffer( data, mapW, mapH, tileCols, tileSets );
+            buildBuffer( data, mapW, mapH, tileSize, tileSets );
 
             // copy shadow values
             shadowData = new short[ shadows.size() ][];
@@ -183,8 +183,8 @@ public final class TileMap extends Widget {
         // clear background on g
         int offsetX = screenX;
         if( fillColor != -1 ) {
-            int heightPx = ( height - fromY + 1 ) * tileCols;
-            int widthPx = ( width - fromX + 1 ) * tileCols;
+            int heightPx = ( height - fromY + 1 ) * tileSize;
+            int widthPx = ( width - fromX + 1 ) * tileSize;
             
             g.setColor( fillColor );
             g.fillRect( screenX, screenY, widthPx, heightPx );
@@ -208,11 +208,11 @@ public final class TileMap extends Widget {
                 paintLayers( g, offsetX, dstY );
                 
                 // translate row
-                dstY += tileCols;
+                dstY += tileSize;
             }
             
             // translate column
-            offsetX += tileCols;
+            offsetX += tileSize;
         }
     }
 
@@ -347,8 +347,8 @@ public final class TileMap extends Widget {
             y -= tilePxH;
         }
 
-        x /= tileCols;
-        y /= tileCols;
+        x /= tileSize;
+        y /= tileSize;
 
         try {
             // compute layer masks for the tile

@@ -15,7 +15,7 @@ public class LevelDataTest {
     public void decodesEveryEntryTypeInAnyOrderAndRestoresTheDefaults() {
         TileMap map = RaceGame.trackMap;
         RaceGame.trackMap = new TileMap();
-        RaceGame.trackMap.tileCols = 8;
+        RaceGame.trackMap.tileSize = 8;
         try {
             LevelData.loadLevel( new short[][] {
                     { 9, 9, 103 }, { 1, 1, 0 }, { 2, 1, 1 }, { 3, 1, 2 }, { 4, 1, 3 }, { 5, 2, 4 }, { 6, 2, 5 },

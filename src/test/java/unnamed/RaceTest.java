@@ -24,7 +24,7 @@ public class RaceTest {
         run( 80 );
         assertEquals( 1, game.state );
         me = game.playerCar;
-        tile = RaceGame.trackMap.tileCols;
+        tile = RaceGame.trackMap.tileSize;
         // the start lights
         run( 3000 );
     }
@@ -188,7 +188,7 @@ public class RaceTest {
     public void finishingShowsTheResultsAndBanksTheCoins() {
         me.coins = 3;
         me.progress = 10000;
-        me.lap = LevelData.tileSize;
+        me.lap = LevelData.laps;
         run( 80 );
         assertTrue( game.resultsShown );
         assertEquals( me.variant, RacingCar.scratch[ 0 ] );
@@ -210,8 +210,8 @@ public class RaceTest {
 
     private static void reachNode( RacingCar car, int node ) {
         car.pathIndex = node;
-        car.posX = LevelData.tileFrames[ car.trackIndex ][ node ] * RaceGame.trackMap.tileCols;
-        car.posY = LevelData.tileFlags[ car.trackIndex ][ node ] * RaceGame.trackMap.tileCols;
+        car.posX = LevelData.tileFrames[ car.trackIndex ][ node ] * RaceGame.trackMap.tileSize;
+        car.posY = LevelData.tileFlags[ car.trackIndex ][ node ] * RaceGame.trackMap.tileSize;
         car.stunTimer = car.recoverTimer = 0;
         car.updateTarget();
     }

@@ -18,7 +18,7 @@ public class TileMapTest {
         Phone.start();
         map = new TileMap();
         map.loadMap( "/0.map" );
-        tile = map.tileCols;
+        tile = map.tileSize;
     }
 
     @Test

@@ -157,7 +157,7 @@ public class TournamentTest {
         for( int place = 0; place < 4; place++ ) {
             game.cars[ order[ place ] ].progress = 10000 - place * 1000;
         }
-        game.playerCar.lap = LevelData.tileSize;
+        game.playerCar.lap = LevelData.laps;
         run( 80 );
         assertTrue( game.resultsShown );
         key( FIRE );
