@@ -220,7 +220,7 @@ public final class RaceGame extends Widget {
 				playerCar = cars[3];
 				// Whichever boat this was, the player starts with no coins and no parts. A resumed
 				// tournament reads them from the save below.
-				playerCar.hits = 0;
+				playerCar.balance = 0;
 				playerCar.upgrades = new byte[5];
 				cars[3].variant = playerIndex;
 				cars[3].replay = false;
@@ -273,9 +273,9 @@ public final class RaceGame extends Widget {
 					}
 					playerCar = cars[3];
 					// The balance as the driver choice read it from bytes 11 and 19.
-					playerCar.hits = TournamentScreen.tournamentRanks[playerIndex];
+					playerCar.balance = TournamentScreen.tournamentBalances[playerIndex];
 					pitMenu.load(saved);
-					pitMenu.setBalance(playerCar.hits);
+					pitMenu.setBalance(playerCar.balance);
 					playerCar.upgrades = new byte[] { saved[12], saved[13], saved[14], saved[15], saved[16] };
 				}
 				for (int i = 0; i < RaceGame.maxSlots; i++)
@@ -543,7 +543,7 @@ public final class RaceGame extends Widget {
 				penaltyTimer -= elapsed;
 				if (penaltyTimer <= 0) {
 					// Coins collected in the race are banked into the balance shown by the shop.
-					playerCar.hits += playerCar.coins;
+					playerCar.balance += playerCar.coins;
 					playerCar.coins = 0;
 					// A correct guess means the race just run was the next one in the sequence.
 					guessCorrect = roundSequence[sequenceIndex] == slotToSequence(selectedSlot);
@@ -573,9 +573,9 @@ public final class RaceGame extends Widget {
 									eliminated = true;
 								// Prizes go only to first place (no one ahead) and second place.
 								if (ahead == 0)
-									playerCar.hits += rewardFirst;
+									playerCar.balance += rewardFirst;
 								else if (ahead == 1)
-									playerCar.hits += rewardSecond;
+									playerCar.balance += rewardSecond;
 								if (!eliminated)
 									bonusPending = true;
 							}
@@ -587,7 +587,7 @@ public final class RaceGame extends Widget {
 					} else {
 						setState(4);
 					}
-					pitMenu.setBalance(playerCar.hits);
+					pitMenu.setBalance(playerCar.balance);
 				}
 			}
 			// Records only the first car index to complete the lap count.
@@ -1412,8 +1412,8 @@ public final class RaceGame extends Widget {
 		data[6] = round;
 		for (int i = 0; i < 4; i++)
 			data[7 + cars[i].variant] = cars[i].points;
-		data[11] = (byte) playerCar.hits;
-		data[19] = (byte) (playerCar.hits >> 8);
+		data[11] = (byte) playerCar.balance;
+		data[19] = (byte) (playerCar.balance >> 8);
 		for (int i = 0; i < 5; i++)
 			data[12 + i] = playerCar.upgrades[i];
 		data[18] = 0;

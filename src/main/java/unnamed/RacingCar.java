@@ -42,7 +42,7 @@ public final class RacingCar {
  public int progress;
  public int energy;
  public int boost;
- public int hits;
+ public int balance;
  public int coins;
  public boolean armed;
  public byte points;
@@ -631,7 +631,7 @@ public final void update(int d) {
    flip = false;
    lap = 0;
    progress = 0;
-   hits = 0;
+   balance = 0;
    coins = 0;
    armed = false;
    points = 0;

@@ -241,8 +241,8 @@ public final class ShopGrid {
 
         target.setPlayerData(levels);
         target.setState(4);
-        // The leftover balance is handed over through playerCar.hits.
-        target.playerCar.hits = this.balance;
+        // The leftover balance is handed over through playerCar.balance.
+        target.playerCar.balance = this.balance;
     }
 
     private void recalcTotal() {

@@ -34,7 +34,7 @@ public final class TournamentScreen {
     public String tournamentPrefix;
 
     public static String[] tournamentNames = new String[4];
-    public static int[] tournamentRanks = new int[4];
+    public static int[] tournamentBalances = new int[4];
     public static byte[] tournamentIds = new byte[4];
 
     public TournamentScreen(RaceGame game, String[] texts) {
@@ -75,7 +75,7 @@ public final class TournamentScreen {
                     GameUtils.drawText(graphics, TournamentScreen.tournamentNames[this.selected], 0, 7, GameMidlet.INFO_Y - 2, 0);
                     // The stored id is zero-based, so it is shown plus one.
                     GameUtils.drawText(graphics, "(" + this.game.progressPrefix + (TournamentScreen.tournamentIds[this.selected] + 1) + ")", 0, 7, GameMidlet.INFO_Y + 7, 0);
-                    GameUtils.drawText(graphics, this.tournamentPrefix + TournamentScreen.tournamentRanks[this.selected], 0, 233, GameMidlet.INFO_Y + 2 - offset, 2);
+                    GameUtils.drawText(graphics, this.tournamentPrefix + TournamentScreen.tournamentBalances[this.selected], 0, 233, GameMidlet.INFO_Y + 2 - offset, 2);
                 } else {
                     GameUtils.drawText(graphics, TournamentScreen.emptyText, 0, 7, GameMidlet.INFO_Y + 2, 0);
                 }
@@ -151,7 +151,7 @@ public final class TournamentScreen {
                     String[] config = GameUtils.readLines(new StringBuffer().append("/configTorneo_").append(this.stats[i][6]).append(".txt").toString());
                     tournamentNames[i] = config[0];
                     // Records saved before byte 19 was added hold the low byte alone.
-                    tournamentRanks[i] = this.stats[i][11] & 255 | (this.stats[i].length > 19 ? this.stats[i][19] & 255 : 0) << 8;
+                    tournamentBalances[i] = this.stats[i][11] & 255 | (this.stats[i].length > 19 ? this.stats[i][19] & 255 : 0) << 8;
                     tournamentIds[i] = this.stats[i][4];
                 } else {
                     tournamentNames[i] = null;

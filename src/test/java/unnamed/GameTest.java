@@ -230,7 +230,7 @@ public class GameTest {
         key( SOFT_RIGHT );
         run( 80 );
         assertEquals( 4, game.state );
-        assertEquals( 28, game.playerCar.hits );
+        assertEquals( 28, game.playerCar.balance );
         assertEquals( 1, game.playerCar.upgrades[ 1 ] );
         assertEquals( 0, game.playerCar.upgrades[ 0 ] );
         // a new game from the main menu starts without them
@@ -239,7 +239,7 @@ public class GameTest {
         key( FIRE );
         run( 80 );
         assertEquals( 4, game.state );
-        assertEquals( 0, game.playerCar.hits );
+        assertEquals( 0, game.playerCar.balance );
         assertEquals( 0, game.playerCar.upgrades[ 1 ] );
     }
 

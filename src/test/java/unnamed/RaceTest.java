@@ -196,7 +196,7 @@ public class RaceTest {
         run( 80 );
         assertEquals( 4, game.state );
         assertFalse( game.ended );
-        assertEquals( 3, me.hits );
+        assertEquals( 3, me.balance );
         assertEquals( 3, game.pitMenu.balance );
     }
 

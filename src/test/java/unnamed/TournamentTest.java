@@ -110,7 +110,7 @@ public class TournamentTest {
         game.pitMenu.setBalance( 300 );
         key( RIGHT, FIRE, SOFT_RIGHT );
         run( 80 );
-        assertEquals( 288, game.playerCar.hits );
+        assertEquals( 288, game.playerCar.balance );
         key( SOFT_LEFT, DOWN, FIRE );
 
         Phone.start();
@@ -118,7 +118,7 @@ public class TournamentTest {
         assertTrue( game.renderer.tournamentMode );
         assertEquals( "Lagoon Cup", TournamentScreen.tournamentNames[ 0 ] );
         assertEquals( 1, TournamentScreen.tournamentIds[ 0 ] );
-        assertEquals( 288, TournamentScreen.tournamentRanks[ 0 ] );
+        assertEquals( 288, TournamentScreen.tournamentBalances[ 0 ] );
         key( FIRE );
         run( 80 );
         assertEquals( 4, game.state );
@@ -126,7 +126,7 @@ public class TournamentTest {
         assertEquals( 0, game.round );
         assertEquals( 1, game.sequenceIndex );
         assertEquals( 10, game.playerCar.points );
-        assertEquals( 288, game.playerCar.hits );
+        assertEquals( 288, game.playerCar.balance );
         assertEquals( 288, game.pitMenu.balance );
         assertEquals( 1, game.pitMenu.slots[ 0 ] );
         assertEquals( 1, game.playerCar.upgrades[ 1 ] );
