@@ -35,7 +35,7 @@ public final class LevelData {
 	public static short stepX = 1;
 	public static short lastX = -10;
 	public static short targetY = -10;
-	public static short frameDelay = 13;
+	public static short jumpLength = 13;
 	
 	public static short offsetsX[] = {0, 0, 0, 0};
 	public static short offsetsY[] = {0, 0, 0, 0};

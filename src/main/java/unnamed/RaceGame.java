@@ -93,13 +93,13 @@ public final class RaceGame extends Widget {
 	public static String finishText;
 	public static String[] roundLabels;
 	public static Sprite rampImage;
-	public static int startX;
-	public static int startY;
-	public static int lapCount;
-	public static int finishX;
-	public static int finishY;
-	public static int checkpointW;
-	public static int checkpointH;
+	public static int rampImageX;
+	public static int rampImageY;
+	public static int rampHeading;
+	public static int rampX;
+	public static int rampY;
+	public static int rampWidth;
+	public static int rampHeight;
 	public int obstacleX;
 	public int obstacleY;
 	public int obstacleLength;
@@ -418,8 +418,8 @@ public final class RaceGame extends Widget {
 							LevelData.rectX - cameraX + trackMap.tileSize + halfW,
 							LevelData.rectY + 4 * trackMap.tileSize - cameraY + GameMidlet.VIEW_HALF_H,
 							LevelData.rectWidth - trackMap.tileSize, 3);
-					RaceGame.rampImage.paint(graphics, RaceGame.startX - (cameraX - halfW),
-							RaceGame.startY - (cameraY - GameMidlet.VIEW_HALF_H));
+					RaceGame.rampImage.paint(graphics, RaceGame.rampImageX - (cameraX - halfW),
+							RaceGame.rampImageY - (cameraY - GameMidlet.VIEW_HALF_H));
 					for (int i = 0; i < EnemyManager.maxEnemies; i++)
 						if (EnemyManager.enemyIds[i] != -1 && EnemyManager.enemyAlive[i]) {
 							if (!EnemyManager.enemyHit[i]) {
@@ -655,7 +655,7 @@ public final class RaceGame extends Widget {
 				if (aiTimer > GameMidlet.MOVE_INTERVAL) {
 					aiTimer -= GameMidlet.MOVE_INTERVAL;
 					for (int i = 0; i < cars.length - 1; i++)
-						if (cars[i].recoverTimer <= 0 && playerCar.frozenTimer <= 0 && playerCar.recoverTimer <= 0)
+						if (cars[i].recoverTimer <= 0 && playerCar.jumpTimer <= 0 && playerCar.recoverTimer <= 0)
 							playerCar.bump(cars[i]);
 					for (int i = 0; i < cars.length - 1; i++)
 						for (int other = i + 1; other < cars.length - 1; other++)
@@ -1080,13 +1080,13 @@ public final class RaceGame extends Widget {
 		playerCar.attachWorld(this, trackMap, 0, LevelData.offsetsX[(3 + startRoll) % 4] * scale,
 				LevelData.offsetsY[(3 + startRoll) % 4] * scale);
 		setObstacle(LevelData.lastX, LevelData.lastY, LevelData.stepX);
-		RaceGame.startX = LevelData.targetX * scale;
-		RaceGame.startY = LevelData.targetY * scale;
-		RaceGame.lapCount = 6;
-		RaceGame.finishX = RaceGame.startX + scale;
-		RaceGame.finishY = RaceGame.startY;
-		RaceGame.checkpointW = 2 * scale;
-		RaceGame.checkpointH = 5 * scale;
+		RaceGame.rampImageX = LevelData.targetX * scale;
+		RaceGame.rampImageY = LevelData.targetY * scale;
+		RaceGame.rampHeading = 6;
+		RaceGame.rampX = RaceGame.rampImageX + scale;
+		RaceGame.rampY = RaceGame.rampImageY;
+		RaceGame.rampWidth = 2 * scale;
+		RaceGame.rampHeight = 5 * scale;
 		EnemyManager.init(this, LevelData.pointX.length);
 		for (int i = 0; i < cars.length - 1; i++)
 			cars[i].attachWorld(this, trackMap, 0, LevelData.offsetsX[(i + startRoll) % 4] * scale,
@@ -1165,13 +1165,13 @@ public final class RaceGame extends Widget {
 	}
 
 	private void loadRaceConfig(int raceIndex, int tournamentIndex) {
-		// config_<n>.txt holds: 0 lap count, 1 mode, 2 frameDelay, 3 maxEnemies, 4 spawn chance,
+		// config_<n>.txt holds: 0 lap count, 1 mode, 2 jumpLength, 3 maxEnemies, 4 spawn chance,
 		// and 5-8 AI upgrade numbers by variant. Entries 1 and 2 apply in tournament races too.
 		String[] config = GameUtils.readLines(new StringBuffer().append("/config_").append(raceIndex).append(".txt").toString());
 		// Any parse or index failure ends loading quietly, keeping the values already set.
 		try {
 			LevelData.mode = Short.parseShort(config[1]);
-			LevelData.frameDelay = Short.parseShort(config[2]);
+			LevelData.jumpLength = Short.parseShort(config[2]);
 			if (tournamentIndex == -1) {
 				LevelData.laps = Short.parseShort(config[0]);
 				EnemyManager.maxEnemies = Short.parseShort(config[3]);

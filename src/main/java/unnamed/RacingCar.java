@@ -34,7 +34,7 @@ public final class RacingCar {
  public static int maxEnergy;
  public static int maxBoost;
  public int stunTimer;
- public int frozenTimer;
+ public int jumpTimer;
  public byte trackIndex;
  public int angle;
  public boolean flip;
@@ -107,7 +107,7 @@ public final class RacingCar {
    bubbleIndex = 0;
    bubbleTimer = 0;
    stunTimer = 0;
-   frozenTimer = 0;
+   jumpTimer = 0;
    angle = 0;
    recoverTimer = 0;
    progress = 0;
@@ -129,10 +129,10 @@ public final class RacingCar {
 
 public final void update(int d) {
   int c = tileMap.tileSize;
-  // Only the left velocity is kept, and move() lowers frozenTimer by that amount each call.
-  if(RaceGame.containsRect(posX, posY, RaceGame.finishX, RaceGame.finishY, RaceGame.checkpointW, RaceGame.checkpointH) && RaceGame.lapCount == 6 && velocity[3] >= 5) {
-    frozenTimer = LevelData.frameDelay * c;
-    direction = RaceGame.lapCount;
+  // Only the left velocity is kept, and move() lowers jumpTimer by that amount each call.
+  if(RaceGame.containsRect(posX, posY, RaceGame.rampX, RaceGame.rampY, RaceGame.rampWidth, RaceGame.rampHeight) && RaceGame.rampHeading == 6 && velocity[3] >= 5) {
+    jumpTimer = LevelData.jumpLength * c;
+    direction = RaceGame.rampHeading;
     velocity[1] = velocity[2] = velocity[0] = 0;
   }
 
@@ -238,9 +238,9 @@ public final void update(int d) {
   if(bubbleTimer >= 30) {
     this.bubbleXs[this.bubbleIndex] = this.posX - 4 + GameUtils.random(8);
     this.bubbleYs[this.bubbleIndex] = this.posY - 4 + GameUtils.random(8);
-    // A frozen car writes life 0, and the loop below lowers it at once to -1, so drawBubbles never
+    // A jumping car writes life 0, and the loop below lowers it at once to -1, so drawBubbles never
     // shows that bubble.
-    bubbleLife[this.bubbleIndex] = frozenTimer > 0 ? 0 : bubbleXs.length / 2 + GameUtils.random(bubbleXs.length / 2);
+    bubbleLife[this.bubbleIndex] = jumpTimer > 0 ? 0 : bubbleXs.length / 2 + GameUtils.random(bubbleXs.length / 2);
     this.bubbleIndex = (this.bubbleIndex + 1) % this.bubbleXs.length;
 
     for(int i = 0; i < this.bubbleXs.length; ++i) {
@@ -368,7 +368,7 @@ public final void update(int d) {
      fixedX = (unitScale * posX) + i * stepX;
      fixedY = (unitScale * posY) + i * stepY;
      this.tileFlags = this.tileMap.tileAt((int)(fixedX / unitScale), (int)(fixedY / unitScale));
-     if(frozenTimer > 0 || this.tileFlags == 0) {
+     if(jumpTimer > 0 || this.tileFlags == 0) {
        if(i == GameMidlet.MOVE_PROBES) {
          for(int n = 0; n < this.impulse.length; ++n) {
            if (impulse[n] > 0) {
@@ -404,8 +404,8 @@ public final void update(int d) {
 
        ++i;
      } else {
-       // Touching walls inside the finish rectangle costs no boost.
-       if(!RaceGame.containsRect(posX, posY, RaceGame.finishX, RaceGame.finishY, RaceGame.checkpointW, RaceGame.checkpointH)) {
+       // Touching walls inside the ramp rectangle costs no boost.
+       if(!RaceGame.containsRect(posX, posY, RaceGame.rampX, RaceGame.rampY, RaceGame.rampWidth, RaceGame.rampHeight)) {
          boost = boost - costs[upgrades[2]] + (!replay? driftTable[variant][2] * 20 : 0);
        }
        if(boost < 0) {
@@ -432,8 +432,8 @@ public final void update(int d) {
    }
 
 
-   if(frozenTimer > 0 && RaceGame.lapCount == 6) {
-     frozenTimer -= velocity[3];
+   if(jumpTimer > 0 && RaceGame.rampHeading == 6) {
+     jumpTimer -= velocity[3];
    }
 
    for(i = 0; i < EnemyManager.maxEnemies; ++i) {
@@ -465,7 +465,7 @@ public final void update(int d) {
    }
 
  public final void applyPresses(int[] p) {
-   if(this.world.messageTimer > 0 || stunTimer > 0 || frozenTimer > 0 || recoverTimer > 0) {
+   if(this.world.messageTimer > 0 || stunTimer > 0 || jumpTimer > 0 || recoverTimer > 0) {
      return;
    }
 
@@ -516,7 +516,7 @@ public final void update(int d) {
   }
   x = posX - x;
   y = posY - y;
-  int w = frozenTimer / 50;
+  int w = jumpTimer / 50;
   boolean p = energy > 0;
   int s;
   if(recoverTimer < 2000) {
@@ -626,7 +626,7 @@ public final void update(int d) {
   bubbleTimer = 0;
   dragTimer = 0;
    stunTimer = 0;
-   frozenTimer = 0;
+   jumpTimer = 0;
    angle = 0;
    flip = false;
    lap = 0;

@@ -155,11 +155,11 @@ public class RaceTest {
 
     @Test
     public void fastJumpLeftOffTheRampClearsTheIsland() {
-        place( RaceGame.finishX + tile, RaceGame.finishY + 2 * tile );
+        place( RaceGame.rampX + tile, RaceGame.rampY + 2 * tile );
         me.velocity[ 3 ] = 6;
         run( 80 );
-        assertTrue( me.frozenTimer > 0 );
-        for( int time = 0; time < 5000 && me.frozenTimer > 0; time += 80 ) {
+        assertTrue( me.jumpTimer > 0 );
+        for( int time = 0; time < 5000 && me.jumpTimer > 0; time += 80 ) {
             run( 80 );
         }
         // landed in the left channel, in open water
