@@ -11,7 +11,7 @@ public final class TextDialog extends Widget {
     public ActionListener listener;
     public String[] lines;
     public String title;
-    public int mode, holdDelay, loopCount, state, fontId, titleFont, textBase, lineHeight, columns, titleSize, titleCentreX, titleX,
+    public int mode, holdDelay, loopCount, state, fontId, titleFont, textBase, lineHeight, columns, titleAnchor, titleCentreX, titleX,
                 pageIndex, pageCount, firstLine, endLine, linesPerPage, subOffset, charIndex, lastLine, scrollY, typeTicks, repeatCount, typedChars;
     public Sprite image;
     public boolean dirty, typing;
@@ -35,19 +35,19 @@ public final class TextDialog extends Widget {
         scrollY = this.holdDelay;
     }
 
-    public final void setContent( String title, int titleSize, int titleFont, String[] text, int offset, int textFont, int lineSpacing ) {
+    public final void setContent( String title, int titleFont, int titleAnchor, String[] text, int offset, int textFont, int lineSpacing ) {
         // remember title
         textBase = 0;
         if( title != null ) {
             this.title = title;
-            this.titleFont = titleSize;
-            this.titleSize = titleFont;
+            this.titleFont = titleFont;
+            this.titleAnchor = titleAnchor;
             // A factor of 1 puts the anchor at width / 2, e.g. 100 for a 200-px dialog; 0 puts it
             // at the left edge.
-            titleX = titleFont * width / 2;
+            titleX = titleAnchor * width / 2;
             // The text block begins 5 px below the title font height; without a title it starts at
             // the top.
-            textBase = 5 + GameUtils.fontHeight( titleSize );
+            textBase = 5 + GameUtils.fontHeight( titleFont );
         } else {
             this.title = null;
         }
@@ -116,7 +116,7 @@ public final class TextDialog extends Widget {
 
             // draw title
             if( title != null ) {
-                GameUtils.drawText( g, title, titleFont, super.x + titleX, super.y, titleSize );
+                GameUtils.drawText( g, title, titleFont, super.x + titleX, super.y, titleAnchor );
             }
         }
         
