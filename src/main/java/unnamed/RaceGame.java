@@ -51,7 +51,7 @@ public final class RaceGame extends Widget {
 	public int steerTimer = 0;
 	public int finishIndex = -1;
 	public boolean resultsShown = false;
-	public boolean fastForward = false;
+	public boolean loadingGame = false;
 	public boolean guessCorrect = false;
 	public static int maxRounds = 20;
 	public static int maxSlots = 20;
@@ -78,7 +78,7 @@ public final class RaceGame extends Widget {
 	public byte round = 0;
 	public byte playerIndex;
 	public byte sequenceIndex;
-	public static String[] carNames;
+	public static String[] raceKindNames;
 	public static final byte[] symbolIds = new byte[] { 4, 3, 3, 2, 1, 2, 4, 1, 4, 3, 2, 3, 1, 2, 4, 1 };
 	/**
 	 * Points for first to fourth place.
@@ -124,15 +124,15 @@ public final class RaceGame extends Widget {
 	public static SpriteSheet arrowSprite;
 	public static int[] pushVector = new int[4];
 	public byte[] rankOrder = new byte[] { 0, 1, 2, 3 };
-	public static String winText;
+	public static String saveLabel;
 	public String titleLabel;
 	public String roundLabel;
 	public String firstPrizeLabel;
 	public String secondPrizeLabel;
 	public SpriteSheet iconSprite;
 
-	public RaceGame(int xPos, int yPos, int wid, int hig) {
-		super(wid, hig, xPos, yPos);
+	public RaceGame(int width, int height, int x, int y) {
+		super(x, y, width, height);
 		loadLanguage();
 		loadGameConfig();
 		renderer = new TournamentScreen(this, langLines);
@@ -152,13 +152,13 @@ public final class RaceGame extends Widget {
 		// lang.txt needs at least 46 lines. Lines 44 and 45 name the font files.
 		langLines = GameUtils.readLines("/lang.txt");
 		String[] lang = langLines;
-		RaceGame.carNames = new String[] { lang[0], lang[1], lang[2], lang[3], lang[4] };
+		RaceGame.raceKindNames = new String[] { lang[0], lang[1], lang[2], lang[3], lang[4] };
 		RaceGame.readyText = lang[5];
 		RaceGame.finishText = lang[6];
 		RaceGame.roundLabels = new String[] { lang[7], lang[8], lang[9] };
 		progressPrefix = lang[10];
 		positionPrefix = lang[11];
-		RaceGame.winText = lang[12];
+		RaceGame.saveLabel = lang[12];
 		titleLabel = lang[16];
 		roundLabel = langLines[13];
 		firstPrizeLabel = langLines[14];
@@ -309,13 +309,13 @@ public final class RaceGame extends Widget {
 			canvas.setSoftKeys(null, "MENU");
 		} else if (state == 4 || state == 5) {
 			if (state == 5 && selectedSlot == startSlot)
-				canvas.setSoftKeys(RaceGame.winText, "OK");
+				canvas.setSoftKeys(RaceGame.saveLabel, "OK");
 			else if (state == 4)
 				canvas.setSoftKeys("MENU", "OK");
 			else if (state == 5 && oldState == 4)
-				canvas.setSoftKeys(RaceGame.winText, "OK");
+				canvas.setSoftKeys(RaceGame.saveLabel, "OK");
 			else
-				canvas.setSoftKeys(eliminated ? null : RaceGame.winText, "MENU");
+				canvas.setSoftKeys(eliminated ? null : RaceGame.saveLabel, "MENU");
 			canvas.postEvent(-4, 4, this);
 		} else if (state == 6) {
 			canvas.setSoftKeys(null, "OK");
@@ -404,10 +404,10 @@ public final class RaceGame extends Widget {
 				GameMidlet.drawImage(TournamentScreen.retinoImage, graphics, 0, 240, 240, 236);
 				GameUtils.drawText(graphics, slotNames[selectedSlot], 0, halfW, 245, 1);
 				if (selectedSlot != startSlot && selectedSlot != pitSlot) {
-					// For a revealed race, symbolIds gives an index 1-4 into carNames. Hidden
+					// For a revealed race, symbolIds gives an index 1-4 into raceKindNames. Hidden
 					// races show entry 0.
 					byte labelIndex = slotRevealed[selectedSlot] ? symbolIds[slotToSequence(selectedSlot)] : (byte) 0;
-					GameUtils.drawText(graphics, RaceGame.carNames[labelIndex], 0, halfW, 254, 1);
+					GameUtils.drawText(graphics, RaceGame.raceKindNames[labelIndex], 0, halfW, 254, 1);
 				}
 			} else if (state == 1) {
 				try {
@@ -1009,7 +1009,7 @@ public final class RaceGame extends Widget {
 					ShopGrid.loadAssets(canvas, this);
 					break;
 				case 3:
-					renderer.load(canvas, fastForward, this);
+					renderer.load(canvas, loadingGame, this);
 					break;
 				case 4:
 					if (guessCorrect)
@@ -1036,10 +1036,10 @@ public final class RaceGame extends Widget {
 				break;
 			case 2:
 			case 9:
-				fastForward = false;
-				// Type 9 loads the TournamentScreen with fastForward set.
+				loadingGame = false;
+				// Type 9 loads the TournamentScreen with loadingGame set.
 				if (type == 9)
-					fastForward = true;
+					loadingGame = true;
 				try {
 					startRound();
 				} catch (Throwable ex) {
@@ -1238,7 +1238,7 @@ public final class RaceGame extends Widget {
 			Sprite scia = new Sprite("/imageScia.png");
 			Sprite gommoni = new Sprite("/imageGommoni.png");
 			RacingCar.headSprite = new SpriteSheet("imageMotore");
-			RacingCar.headSprite.setTileSize(1, 2);
+			RacingCar.headSprite.setAnchor(1, 2);
 			RaceGame.gorghiSprite = new SpriteSheet("imageGorghi");
 			RaceGame.damSprite = new SpriteSheet("imageDiga");
 			for (int i = 0; i < 2; i++) {

@@ -319,7 +319,7 @@ public final class ShopGrid {
         isolaImage = new Sprite("/imageIsola.png");
         itemSheet = new SpriteSheet("imageOggetti");
         // Replaces the 4, 16 reference values the sheet applies after parsing.
-        itemSheet.setTileSize(1, 2);
+        itemSheet.setAnchor(1, 2);
         retinoImage = new Sprite("/imageRetino.png");
         canvas.setProgress(50);
         esternoImage = new Sprite("/imageEsterno.png");

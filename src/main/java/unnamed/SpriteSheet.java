@@ -87,16 +87,16 @@ public final class SpriteSheet extends Widget {
         }
 
         // Default reference values. Callers such as ShopGrid override them with their own.
-        this.setTileSize(4, 16);
+        this.setAnchor(4, 16);
     }
 
-    public void setTileSize(int tileRefX, int tileRefY) {
+    public void setAnchor(int anchorH, int anchorV) {
         int index = this.tiles.length;
         while(true) {
             --index;
             if(index >= 0) {
                 if(this.tiles[index] != null) {
-                    this.tiles[index].setAnchorArea(tileRefX, tileRefY, this.width, this.height, this.tileOffsets[index][0], this.tileOffsets[index][1]);
+                    this.tiles[index].setAnchorArea(anchorH, anchorV, this.width, this.height, this.tileOffsets[index][0], this.tileOffsets[index][1]);
                 }
 
                 continue;
